@@ -1,0 +1,33 @@
+public final class Signal
+{
+
+	public Signal()
+	{
+		signaled = false;
+	}
+
+	/**
+	 * A signal sent before waiting is consumed at once. Every return clears it, even on timeout.
+	 */
+	public final synchronized void await(long timeout)
+	{
+		if(!signaled)
+			try {
+				wait(timeout);
+			} catch(Exception exception) { }
+		signaled = false;
+	}
+
+	public final synchronized void signal()
+	{
+		signaled = true;
+		try {
+			notifyAll();
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private boolean signaled;
+}
