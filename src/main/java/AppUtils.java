@@ -49,7 +49,7 @@ public final class AppUtils {
 
    }
 
-   public static Image loadImage(String path) {
+   public static Image loadImage(String path) throws Exception {
       StreamCache stream;
       int length;
       // path must start with the 9-character "resource:" prefix, which forResource cuts off.

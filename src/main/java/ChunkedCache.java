@@ -22,10 +22,10 @@ public final class ChunkedCache extends BufferedInput
 	throws Exception
 	{
 		super(s, true);
-		AppUtils.gc();
+		AppUtils.collectGarbageIfLow();
 		chunkIndex = 0;
 		int available;
-		super.totalLength = 0;
+		super.length = 0;
 		// Sum the sizes of all chunk files until one is missing
 		while(true) 
 		{
@@ -64,7 +64,7 @@ public final class ChunkedCache extends BufferedInput
 			}
 			currentStream.close();
 			chunkIndex++;
-			super.totalLength += available;
+			super.length += available;
 		}
 		// Counting consumed every chunk stream, so reading restarts at chunk 0.
 		chunkIndex = 0;
@@ -88,7 +88,7 @@ public final class ChunkedCache extends BufferedInput
 		if((start = super.position - super.buffer.length / 2) < 0)
 			start = 0;
 		int length;
-		if((length = super.totalLength - start) > super.buffer.length)
+		if((length = super.length - start) > super.buffer.length)
 			length = super.buffer.length;
 		int offset = 0;
 		int toRead = length;

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Font;
 		int smallHeight = Font.getFont(0, 0, 8).getHeight();
 		int mediumHeight = Font.getFont(0, 0, 0).getHeight();
 		int largeHeight = Font.getFont(0, 0, 16).getHeight();
-		AppUtils.gc();
+		AppUtils.collectGarbageIfLow();
 		fontNames[0] = new String((new StringBuffer()).append("Std ").append(smallHeight - 2).toString());
 		fontIds[0] = 5;
 		fontLoaded[0] = true;
@@ -71,39 +71,39 @@ import javax.microedition.lcdui.Font;
 			case 4:
 				try
 				{
-					(bitmapFont = new BitmapFont((new StringBuffer()).append("resource:res/").append(fontNames[i]).append(".fnt").toString(), firstOption, GameCanvas.flagL, secondOption, GameCanvas.flagH3)).lineHeight = fontIds[i];
+					(bitmapFont = new BitmapFont((new StringBuffer()).append("resource:res/").append(fontNames[i]).append(".fnt").toString(), firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors)).lineHeight = fontIds[i];
 					fontRenderer = bitmapFont;
 				}
 				catch(Exception exception2)
 				{
 					fallbackUsed = true;
-					fontRenderer = new FontTextRenderer(0, 8, 5, firstOption, GameCanvas.flagL, secondOption, GameCanvas.flagH3, 0, 1);
+					fontRenderer = new FontTextRenderer(0, 8, 5, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, 0, 1);
 				}
 				break;
 
 			case 5:
-				fontRenderer = new FontTextRenderer(0, 8, 5, firstOption, GameCanvas.flagL, secondOption, GameCanvas.flagH3, GameCanvas.keyCodeA, GameCanvas.keyCodeB);
+				fontRenderer = new FontTextRenderer(0, 8, 5, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.keyCodeA, GameCanvas.keyCodeB);
 				break;
 			case 6:
-				fontRenderer = new FontTextRenderer(1, 8, 6, firstOption, GameCanvas.flagL, secondOption, GameCanvas.flagH3, GameCanvas.keyCodeA, GameCanvas.keyCodeB);
+				fontRenderer = new FontTextRenderer(1, 8, 6, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.keyCodeA, GameCanvas.keyCodeB);
 				break;
 			case 7:
-				fontRenderer = new FontTextRenderer(0, 0, 7, firstOption, GameCanvas.flagL, secondOption, GameCanvas.flagH3, GameCanvas.keyCodeA, GameCanvas.keyCodeB);
+				fontRenderer = new FontTextRenderer(0, 0, 7, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.keyCodeA, GameCanvas.keyCodeB);
 				break;
 			case 8:
-				fontRenderer = new FontTextRenderer(0, 16, 8, firstOption, GameCanvas.flagL, secondOption, GameCanvas.flagH3, GameCanvas.keyCodeA, GameCanvas.keyCodeB);
+				fontRenderer = new FontTextRenderer(0, 16, 8, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.keyCodeA, GameCanvas.keyCodeB);
 				break;
 			// Ids above 8 use the name itself as the font path.
 			default:
 				try
 				{
-					bitmapFont = new BitmapFont(fontNames[i], firstOption, GameCanvas.flagL, secondOption, GameCanvas.flagH3);
+					bitmapFont = new BitmapFont(fontNames[i], firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors);
 					fontRenderer = bitmapFont;
 				}
 				catch(Exception exception1)
 				{
 					fallbackUsed = true;
-					fontRenderer = new FontTextRenderer(0, 8, 5, firstOption, GameCanvas.flagL, secondOption, GameCanvas.flagH3, 0, 1);
+					fontRenderer = new FontTextRenderer(0, 8, 5, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, 0, 1);
 				}
 				break;
 			}

@@ -94,11 +94,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static byte				menuSource;
 
-	public static boolean			extendedMode;
+	public static boolean			joinLines;
 
 	public static byte				pageNumberMode;
 
-	public static byte				textAlignment;
+	public static byte				lineSpacing;
 
 	public static byte				difficulty;
 
@@ -108,13 +108,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static byte				hintLevel;
 
-	public static boolean			pointMode;
+	public static boolean			joinHyphenatedLines;
 
 	public static boolean			invertColors;
 
-	public static boolean			keepBacklight;
+	public static boolean			hyphenation;
 
-	public static boolean			wordWrap;
+	public static boolean			justify;
 
 	// Use scrollbar
 	public static boolean			showScrollbar;
@@ -122,15 +122,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// Status bar position: 0 = hidden, 1 = top, 2 = bottom
 	public static byte				barPosition;
 
-	public static boolean			showTitle;
+	public static boolean			fontStyleFlag;
 
-	public static boolean			soundEnabled;
+	public static boolean			collapseSpaces;
 
-	public static boolean			hideTitleBar;
+	public static boolean			sentenceBreaks;
 
-	public static boolean			internalResource;
+	public static boolean			topGap;
 
-	public static boolean			processing;
+	public static boolean			leftMargin;
 
 	// Temporary buffer
 	public static int[]				tempBuffer				= new int[3];
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					case 10:
 						break;
 					case 3:
-						MenuScreen.processMenu();
+						MenuScreen.handleInput();
 						continue;
 					case 4:
 						AppUtils.collectGarbageIfLow();
@@ -429,8 +429,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// and font 16: (320 - 38) / 18 = 15.
 						MenuScreen.visibleRows = (screenHeight - (MenuScreen.headerHeight << 1)) / (fontHeight + 2);
 						AppUtils.collectGarbageIfLow();
-						Fonts.init(null);
-						Utils.init();
+						Fonts.initFonts(null);
+						Utils.loadOptions();
 						if (supportsFullScreen) {
 							startLevel = 5;
 						}

@@ -196,24 +196,25 @@ public final class MenuScreen {
     }
 
     /**
-     * With a keyboard there are 4 rows (open, settings, hint level, back). Without one there are 3
-     * and no hint row.
+     * With a keyboard there are 5 rows (font, settings, values, hint level, back). Without one
+     * there are 4 and no hint row.
      */
     private static void showBookMenu(int row) {
         Utils.showNotice();
         if (PlatformInfo.getInstance().hasKeyboard()) {
+            cancelIndex = 4;
+            menuSize = 5;
+            toggleIndex = 3;
+        } else {
             cancelIndex = 3;
             menuSize = 4;
-            toggleIndex = 2;
-        } else {
-            cancelIndex = 2;
-            menuSize = 3;
         }
 
         String[] bookMenuItems = new String[menuSize];
 
         bookMenuItems[0] = Utils.strings[12];
         bookMenuItems[1] = Utils.strings[15];
+        bookMenuItems[2] = Utils.strings[13];
         if (PlatformInfo.getInstance().hasKeyboard()) {
             if (GameCanvas.hintLevel != 0) {
                 // The hint level shows as its number 1 to 5. Level 0 shows strings[89].
@@ -247,8 +248,8 @@ public final class MenuScreen {
         settingsMenuItems[0] = Utils.withSuffix(Utils.strings[44], resolveToggle(GameCanvas.showScrollbar, 8));
 
         settingsMenuItems[1] = StatusBar.modeLabel();
-        settingsMenuItems[2] = Utils.withSuffix(Utils.strings[46] + AppUtils.decodeBytes(firstSymbolBytes, 0, 1, "ISO-8859-1"), GameCanvas.firstSymbolOption);
-        settingsMenuItems[3] = Utils.withSuffix(Utils.strings[46] + AppUtils.decodeBytes(secondSymbolBytes, 0, 1, "ISO-8859-1"), GameCanvas.secondSymbolOption);
+        settingsMenuItems[2] = Utils.withSuffix(Utils.strings[46] + AppUtils.decodeBytesWithCharset(firstSymbolBytes, 0, 1, "ISO-8859-1"), GameCanvas.joinLines);
+        settingsMenuItems[3] = Utils.withSuffix(Utils.strings[46] + AppUtils.decodeBytesWithCharset(secondSymbolBytes, 0, 1, "ISO-8859-1"), GameCanvas.joinHyphenatedLines);
         settingsMenuItems[4] = Utils.withSuffix(Utils.strings[47], resolveToggle(GameCanvas.invertColors, 9));
         int itemIdx = 5;
         if (Utils.colorDisplay) {
@@ -264,13 +265,29 @@ public final class MenuScreen {
     }
 
     /**
+     * Three values and the three-way choice of Utils.getBookSuffix, then back.
+     */
+    private static void showValuesMenu(int row) {
+        Utils.showNotice();
+        String[] valuesMenuItems = new String[5];
+        for (int i = 0; i < 3; ++i) {
+            valuesMenuItems[i] = Utils.strings[80] + (i + 1) + Utils.strings[81] + GameCanvas.tempBuffer[i];
+        }
+        valuesMenuItems[3] = Utils.getBookSuffix();
+        valuesMenuItems[4] = Utils.strings[4];
+        openMenu(8, valuesMenuItems, row);
+        drawMessageScreen(Utils.strings[14], Utils.strings[7], Utils.strings[8]);
+        drawMenu();
+    }
+
+    /**
      * Applies pending settings to the page renderer. It returns true only when a data file is
      * open, and only then does the caller switch to state 11.
      */
     private static boolean loadBook() {
 
-        // The file is saved before the document may be replaced.
-        GameCanvas.saveFile(GameCanvas.pendingMode, false);
+        // Leaving the menus restores the screen mode that showMainMenu set to 0.
+        GameCanvas.setScreenMode(GameCanvas.pendingMode, false);
         Utils.showNotice();
         UiElement fontObj = null;
 
@@ -339,7 +356,8 @@ public final class MenuScreen {
         }
 
         // On the colour settings menu, rows 5 to 7 get a square swatch in their palette colour.
-        // Its side is fontHeight - 2 and it sits 20 px left of the right edge.
+        // Its side is fontHeight - 2 and it sits 20 px left of the right edge, one pixel below the
+        // top of its row's text, with the rows' pitch of fontHeight + 4.
         if (Utils.colorDisplay && GameCanvas.subState == 6) {
             for (int i = 0; i < visibleRows && i + scrollOffset < menuItems.length; ++i) {
                 boolean drawn = false;
@@ -362,7 +380,7 @@ public final class MenuScreen {
                     int rectWidth;
                     int rectHeight = rectWidth = GameCanvas.fontHeight - 2;
                     int rectX = GameCanvas.screenWidth - 20 - rectWidth;
-                    int rectY = headerHeight + (GameCanvas.fontHeight + 2) * i + 4;
+                    int rectY = headerHeight + (GameCanvas.fontHeight + 4) * i + 4;
                     GameCanvas.backGraphics.fillRect(rectX, rectY, rectWidth, rectHeight);
                 }
             }
@@ -532,6 +550,9 @@ public final class MenuScreen {
                             case 1:
                                 showSettingsMenu(0);
                                 break;
+                            case 2:
+                                showValuesMenu(0);
+                                break;
                             default:
                                 if (rowIndex == toggleIndex) {
                                     // Hint level cycles from 0 to 5 and back to 0.
@@ -617,21 +638,21 @@ public final class MenuScreen {
                                     GameCanvas.selectionPending = true;
                                     break;
                                 case 2:
-                                    GameCanvas.firstSymbolOption = !GameCanvas.firstSymbolOption;
+                                    GameCanvas.joinLines = !GameCanvas.joinLines;
                                     String oldCharset = AppUtils.charsetName;
                                     // The charset is switched only for this call and restored
                                     // afterwards, matching the explicit ISO-8859-1 used when the
                                     // menu was built.
                                     AppUtils.charsetName = "ISO-8859-1";
-                                    updateItem(2, Utils.withSuffix(Utils.strings[46] + AppUtils.decodeBytes(firstSymbolBytes, 0, 1), GameCanvas.firstSymbolOption));
+                                    updateItem(2, Utils.withSuffix(Utils.strings[46] + AppUtils.decodeBytes(firstSymbolBytes, 0, 1), GameCanvas.joinLines));
                                     AppUtils.charsetName = oldCharset;
                                     GameCanvas.selectionPending = true;
                                     break;
                                 case 3:
-                                    GameCanvas.secondSymbolOption = !GameCanvas.secondSymbolOption;
+                                    GameCanvas.joinHyphenatedLines = !GameCanvas.joinHyphenatedLines;
                                     oldCharset = AppUtils.charsetName;
                                     AppUtils.charsetName = "ISO-8859-1";
-                                    updateItem(3, Utils.withSuffix(Utils.strings[46] + AppUtils.decodeBytes(secondSymbolBytes, 0, 1), GameCanvas.secondSymbolOption));
+                                    updateItem(3, Utils.withSuffix(Utils.strings[46] + AppUtils.decodeBytes(secondSymbolBytes, 0, 1), GameCanvas.joinHyphenatedLines));
                                     AppUtils.charsetName = oldCharset;
                                     GameCanvas.selectionPending = true;
                                     break;
@@ -716,7 +737,7 @@ public final class MenuScreen {
                                 GameCanvas.lastAction = 0;
                             }
 
-                            updateItem(row, Utils.lastActionLabel());
+                            updateItem(row, Utils.getBookSuffix());
                         } else {
                             showBookMenu(2);
                         }

@@ -368,7 +368,7 @@ public final class PageRenderer implements Runnable
                         // Bands are lineHeight + 1 pixels tall but step by lineHeight, so
                         // neighbouring bands leave no gap. With topGap, the second band starts one
                         // row lower, matching y_offset.
-                        if (document.fontSize == 0 && !GameCanvas.stripesDisabled && GameCanvas.stripeColorEven != GameCanvas.stripeColorOdd) 
+                        if (document.fontSize == 0 && !GameCanvas.invertColors && GameCanvas.keyCodeB != GameCanvas.keyCodeC) 
                         {
                             final Graphics g = pageGraphics[bufferIndex];
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -379,10 +379,10 @@ public final class PageRenderer implements Runnable
                             int stripeIndex = 0;
                             while (stripeY < GameCanvas.screenHeight) {
                                 if ((stripeIndex & 0x1) == 0x0) {
-                                    g.setColor(AppUtils.colorPalette[GameCanvas.stripeColorEven]);
+                                    g.setColor(AppUtils.colorPalette[GameCanvas.keyCodeB]);
                                 }
                                 else {
-                                    g.setColor(AppUtils.colorPalette[GameCanvas.stripeColorOdd]);
+                                    g.setColor(AppUtils.colorPalette[GameCanvas.keyCodeC]);
                                 }
                                 g.fillRect(0, stripeY, GameCanvas.screenWidth, PageRenderer.lineHeight + 1);
                                 stripeY += PageRenderer.lineHeight;
@@ -552,7 +552,7 @@ public final class PageRenderer implements Runnable
                                             }
                                             ++nameLen;
                                         }
-                                        final String imageName = ScreenHost.readText(0, false, (byte)0, nameBuf, 0, nameLen, !isForward);
+                                        final String imageName = ScreenHost.toText(0, false, (byte)0, nameBuf, 0, nameLen, !isForward);
                                         // Only OutOfMemoryError switches to the 24 pixel
                                         // placeholder.
                                         try {
@@ -625,7 +625,7 @@ public final class PageRenderer implements Runnable
                                                         lineEnd += inserted;
                                                         bufLen += inserted;
                                                     }
-                                                    document.drawBytes(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd + 1, false);
+                                                    document.drawImage(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd + 1, false);
                                                     lineBuf[lineEnd] = savedChar;
                                                 }
                                                 else {
@@ -635,7 +635,7 @@ public final class PageRenderer implements Runnable
                                                         lineEnd += inserted;
                                                         bufLen += inserted;
                                                     }
-                                                    document.drawBytes(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd, false);
+                                                    document.drawImage(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd, false);
                                                 }
                                             }
                                             else {
@@ -644,7 +644,7 @@ public final class PageRenderer implements Runnable
                                                 final int lineY = (PageRenderer.linesPerPage - number_of_lines_written_to_page_so_far - 1) * PageRenderer.lineHeight + y_offset;
                                                 if (breakPos > 0 && hyphenated) 
                                                 {
-                                                    document.drawBytes(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd + 1, true);
+                                                    document.drawImage(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd + 1, true);
                                                     // Backward, the hyphen is written into the bytes
                                                     // carried over to the line above.
                                                     lineBuf[lineEnd] = 45;
@@ -653,7 +653,7 @@ public final class PageRenderer implements Runnable
                                                     if (lineEnd > 0 && lineBuf[lineEnd - 1] == 32) {
                                                         --lineEnd;
                                                     }
-                                                    document.drawBytes(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd, true);
+                                                    document.drawImage(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd, true);
                                                 }
                                             }
                                             if (pendingImage != null || imageFailed) 
@@ -750,7 +750,7 @@ public final class PageRenderer implements Runnable
                             if (number_of_lines_written_to_page_so_far < PageRenderer.linesPerPage && !pageFull) 
                             {
                                 final int lineIndex = (state == 1) ? number_of_lines_written_to_page_so_far : (PageRenderer.linesPerPage - number_of_lines_written_to_page_so_far - 1);
-                                document.drawBytes(pageGraphics[bufferIndex], indentPixels, lineIndex * PageRenderer.lineHeight + y_offset, lineBuf, 0, bufLen, !isForward);
+                                document.drawImage(pageGraphics[bufferIndex], indentPixels, lineIndex * PageRenderer.lineHeight + y_offset, lineBuf, 0, bufLen, !isForward);
                             }
                             else if (isForward) {
                                 // The page is full, so the bytes still buffered are handed back to

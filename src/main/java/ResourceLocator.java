@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ResourceLocator {
@@ -7,12 +8,12 @@ public class ResourceLocator {
    }
 
    // Strips the "resource:" prefix
-   public static final StreamCache forResource(String uri) {
+   public static final StreamCache forResource(String uri) throws Exception {
       // A uri shorter than 9 characters throws StringIndexOutOfBoundsException.
       return new StreamCache(uri, new ResourceLocator(uri.substring(9)), false);
    }
 
-   public InputStream openStream() {
+   public InputStream openStream() throws IOException {
       return Utils.openResource(this.path);
    }
 

@@ -18,6 +18,14 @@ public final class Signal
 		signaled = false;
 	}
 
+	/**
+	 * Clears a pending signal, so the next await waits.
+	 */
+	public final synchronized void reset()
+	{
+		signaled = false;
+	}
+
 	public final synchronized void signal()
 	{
 		signaled = true;

@@ -12,29 +12,29 @@ import java.io.InputStream;
 		super(s, true);
 		source = px;
 		cancellable = false;
-		AppUtils.gc();
+		AppUtils.collectGarbageIfLow();
 		try {
 			stream = source.openStream();
 		} catch(Exception e){
 			throw new Exception("");
 		}
 		bytesLoaded = 0;
-		super.totalLength = stream.available();
+		super.length = stream.available();
 		// available() is unreliable on some devices, so measure by reading through
-		if(super.totalLength < 2)
+		if(super.length < 2)
 		{
 			try {
 				int read;
 				do {
 					if((read = stream.read(super.buffer, 0, super.buffer.length)) < 0)
 						read = 0;
-					super.totalLength += read;
+					super.length += read;
 				} while(read > 0);
 			} catch(Exception e){
 				source.closeStream(stream);
 				throw new Exception("");
 			}
-			bytesLoaded = super.totalLength;
+			bytesLoaded = super.length;
 		}
 	}
 
@@ -57,7 +57,7 @@ import java.io.InputStream;
 		if((start = position - super.buffer.length / 2) < 0)
 			start = 0;
           int length;
-		if((length = super.totalLength - start) > super.buffer.length)
+		if((length = super.length - start) > super.buffer.length)
 			length = super.buffer.length;
           int offset = 0;
           int toRead = length;

@@ -14,6 +14,10 @@ public abstract class UiElement {
    public boolean focused;
    public int selectedIndex;
    public int count;
+   /**
+    * 1-based index of the font's code table in ScreenHost.pageData; 0 for a font without one.
+    */
+   public int separatorTable;
 
    public abstract void drawText(Graphics graphics, int x, int y, String text);
 

@@ -26,7 +26,7 @@ public final class Utils
 		extensions[2] = ".prc";
 		extensions[3] = ".zip";
 
-		colorDisplay = Display.getDisplay(MIDlet1.I).isColor();
+		colorDisplay = Display.getDisplay(MIDlet1.instance).isColor();
 		ignoreCrash = (value = AppUtils.getConfig("IGNORECRASH")) != null && value.trim().equals("1");
 
 		if((value = AppUtils.getConfig("ALTERNATIVEROTATION")) != null)
@@ -166,7 +166,7 @@ public final class Utils
 
 	public static void applyDisplayFlag(boolean value)
 	{
-		PlatformInfo.getInstance().applyFlag(MIDlet1.I, value);
+		PlatformInfo.getInstance().applyFlag(MIDlet1.instance, value);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public final class Utils
 	{
 		InputStream inputstream;
 		try {
-			if((inputstream = MIDlet1.I.getClass().getResourceAsStream(filename)) == null)
+			if((inputstream = MIDlet1.instance.getClass().getResourceAsStream(filename)) == null)
 				throw new Exception();
 		} catch(Exception exception1) {
 			inputstream = Connector.openInputStream(new StringBuffer().append("resource:").append(filename).toString());
@@ -217,7 +217,7 @@ public final class Utils
     throws IOException
 	{
         byte b[];
-		AppUtils.gc();
+		AppUtils.collectGarbageIfLow();
 		strings = new String[133];
         int i;
 		java.io.InputStream inputstream = openResource("res/rm.dat");
@@ -383,9 +383,9 @@ public final class Utils
 		try {
 			recordstore = RecordStorage.open("options.dat");
 			recordstore.write((byte) 63);
-			recordstore.write(GameCanvas.flagB5);
-			recordstore.write(GameCanvas.flagC3);
-			recordstore.write(GameCanvas.flagD3);
+			recordstore.write(GameCanvas.pageNumberMode);
+			recordstore.write(GameCanvas.menuSource);
+			recordstore.write(GameCanvas.lineSpacing);
 			recordstore.write(GameCanvas.savedMode);
 			recordstore.write(GameCanvas.difficulty);
 			recordstore.writeInt(GameCanvas.startLevel);
@@ -394,10 +394,10 @@ public final class Utils
 			recordstore.write(GameCanvas.keyCodeB);
 			recordstore.write(GameCanvas.keyCodeC);
 			recordstore.write(GameCanvas.hintLevel);
-			recordstore.write(GameCanvas.flagC4);
-			recordstore.write(GameCanvas.flagD4);
-			recordstore.write(GameCanvas.flagE5);
-			recordstore.write(GameCanvas.flagF5);
+			recordstore.write(GameCanvas.joinLines);
+			recordstore.write(GameCanvas.joinHyphenatedLines);
+			recordstore.write(GameCanvas.hyphenation);
+			recordstore.write(GameCanvas.justify);
 			recordstore.write(GameCanvas.showScrollbar);
 			recordstore.write(GameCanvas.barPosition);
 			// loadOptions only skips these path bytes, and only for lengths 1 to 254.
@@ -406,12 +406,12 @@ public final class Utils
 			java.lang.String path;
 			byte bytes[] = AppUtils.encodeToBytes(path = GameCanvas.currentPath);
 			recordstore.writeBytes(bytes, 0, length);
-			recordstore.write(GameCanvas.flagH3);
-			recordstore.write(GameCanvas.flagL);
-			recordstore.write(GameCanvas.flagI2);
-			recordstore.write(GameCanvas.flagJ3);
-			recordstore.write(GameCanvas.flagB6);
-			recordstore.write(GameCanvas.flagK2);
+			recordstore.write(GameCanvas.invertColors);
+			recordstore.write(GameCanvas.fontStyleFlag);
+			recordstore.write(GameCanvas.collapseSpaces);
+			recordstore.write(GameCanvas.sentenceBreaks);
+			recordstore.write(GameCanvas.topGap);
+			recordstore.write(GameCanvas.leftMargin);
 			for(int k = 0; k < 3; k++)
 				recordstore.writeInt(GameCanvas.tempBuffer[k]);
 
@@ -433,9 +433,9 @@ public final class Utils
 	public static boolean loadOptions()
 	{
         RecordStorage recordstore;
-		GameCanvas.flagB5 = 10;
-		GameCanvas.flagC3 = 30;
-		GameCanvas.flagB6 = true;
+		GameCanvas.pageNumberMode = 10;
+		GameCanvas.menuSource = 30;
+		GameCanvas.topGap = true;
 		GameCanvas.startLevel = Fonts.defaultFontIndex;
 		GameCanvas.keyCodeA = 0;
 		GameCanvas.keyCodeD = 0;
@@ -444,21 +444,21 @@ public final class Utils
 		// Devices with under 300000 bytes of total memory start with value 5.
 		if(Runtime.getRuntime().totalMemory() < 300000L)
 			GameCanvas.startLevel = 5;
-		GameCanvas.flagD3 = 1;
+		GameCanvas.lineSpacing = 1;
 		GameCanvas.savedMode = 0;
 		GameCanvas.difficulty = 0;
 		GameCanvas.hintLevel = 5;
-		GameCanvas.flagC4 = true;
-		GameCanvas.flagD4 = true;
-		GameCanvas.flagE5 = true;
-		GameCanvas.flagF5 = true;
+		GameCanvas.joinLines = true;
+		GameCanvas.joinHyphenatedLines = true;
+		GameCanvas.hyphenation = true;
+		GameCanvas.justify = true;
 		GameCanvas.showScrollbar = true;
 		GameCanvas.barPosition = 2;
-		GameCanvas.flagH3 = false;
-		GameCanvas.flagL = false;
-		GameCanvas.flagI2 = true;
-		GameCanvas.flagJ3 = false;
-		GameCanvas.flagK2 = true;
+		GameCanvas.invertColors = false;
+		GameCanvas.fontStyleFlag = false;
+		GameCanvas.collapseSpaces = true;
+		GameCanvas.sentenceBreaks = false;
+		GameCanvas.leftMargin = true;
 		GameCanvas.resourceFailed = false;
 		GameCanvas.tempBuffer[0] = 1200;
 		GameCanvas.tempBuffer[1] = 900;
@@ -472,34 +472,34 @@ public final class Utils
 				recordstore.close();
 				throw new Exception();
 			}
-			// Out-of-range stored bytes revert. flagD3 reverts to 0 here, not to the default of 1
+			// Out-of-range stored bytes revert. lineSpacing reverts to 0 here, not to the default of 1
 			// set above.
-			if((GameCanvas.flagB5 = recordstore.readByte()) < 0 || GameCanvas.flagB5 > 20)
-				GameCanvas.flagB5 = 10;
-			if((GameCanvas.flagC3 = recordstore.readByte()) < 0 || GameCanvas.flagC3 > 60)
-				GameCanvas.flagC3 = 30;
-			if((GameCanvas.flagD3 = recordstore.readByte()) < -2 || GameCanvas.flagD3 > 3)
-				GameCanvas.flagD3 = 0;
+			if((GameCanvas.pageNumberMode = recordstore.readByte()) < 0 || GameCanvas.pageNumberMode > 20)
+				GameCanvas.pageNumberMode = 10;
+			if((GameCanvas.menuSource = recordstore.readByte()) < 0 || GameCanvas.menuSource > 60)
+				GameCanvas.menuSource = 30;
+			if((GameCanvas.lineSpacing = recordstore.readByte()) < -2 || GameCanvas.lineSpacing > 3)
+				GameCanvas.lineSpacing = 0;
 			if((GameCanvas.savedMode = recordstore.readByte()) < 0 || GameCanvas.savedMode > 3)
 				GameCanvas.savedMode = 0;
 			if((GameCanvas.difficulty = recordstore.readByte()) < 0 || GameCanvas.difficulty > 1)
 				GameCanvas.difficulty = 0;
-			// An id missing from the font table reverts to the default. Clearing flagH3 only lasts
+			// An id missing from the font table reverts to the default. Clearing invertColors only lasts
 			// if reading stops before its own field further on.
 			if(Fonts.findFontIndex(GameCanvas.startLevel = recordstore.readInt()) == -1)
 			{
 				GameCanvas.startLevel = Fonts.defaultFontIndex;
-				GameCanvas.flagH3 = false;
+				GameCanvas.invertColors = false;
 			}
 			GameCanvas.keyCodeA = recordstore.readByte();
 			GameCanvas.keyCodeD = recordstore.readByte();
 			GameCanvas.keyCodeB = recordstore.readByte();
 			GameCanvas.keyCodeC = recordstore.readByte();
 			GameCanvas.hintLevel = recordstore.readByte();
-			GameCanvas.flagC4 = recordstore.readBoolean();
-			GameCanvas.flagD4 = recordstore.readBoolean();
-			GameCanvas.flagE5 = recordstore.readBoolean();
-			GameCanvas.flagF5 = recordstore.readBoolean();
+			GameCanvas.joinLines = recordstore.readBoolean();
+			GameCanvas.joinHyphenatedLines = recordstore.readBoolean();
+			GameCanvas.hyphenation = recordstore.readBoolean();
+			GameCanvas.justify = recordstore.readBoolean();
 			GameCanvas.showScrollbar = recordstore.readBoolean();
 			GameCanvas.barPosition = recordstore.readByte();
             int skipLength;
@@ -509,12 +509,12 @@ public final class Utils
 				byte bytes[] = new byte[skipLength];
 				recordstore.readBytes(bytes, 0, skipLength);
 			}
-			GameCanvas.flagH3 = recordstore.readBoolean();
-			GameCanvas.flagL = recordstore.readBoolean();
-			GameCanvas.flagI2 = recordstore.readBoolean();
-			GameCanvas.flagJ3 = recordstore.readBoolean();
-			GameCanvas.flagB6 = recordstore.readBoolean();
-			GameCanvas.flagK2 = recordstore.readBoolean();
+			GameCanvas.invertColors = recordstore.readBoolean();
+			GameCanvas.fontStyleFlag = recordstore.readBoolean();
+			GameCanvas.collapseSpaces = recordstore.readBoolean();
+			GameCanvas.sentenceBreaks = recordstore.readBoolean();
+			GameCanvas.topGap = recordstore.readBoolean();
+			GameCanvas.leftMargin = recordstore.readBoolean();
 			for(int k = 0; k < 3; k++)
 			{
 				GameCanvas.tempBuffer[k] = recordstore.readInt();
