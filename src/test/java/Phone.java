@@ -212,9 +212,25 @@ final class Phone {
         return store.getNumRecords() > 0 ? store.getRecord(1) : null;
     }
 
+    /** Puts data in place of the first record of a record store. */
     void putRecord(String name, byte[] data) throws Exception {
         RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore(name, true);
-        store.addRecord(data, 0, data.length);
+        if (store.getNumRecords() > 0) {
+            store.setRecord(1, data, 0, data.length);
+        } else {
+            store.addRecord(data, 0, data.length);
+        }
+    }
+
+    /** A save record that puts the reader at position in the book. */
+    void putPosition(int position) throws Exception {
+        putRecord("resource2:res/book", new byte[] {0x32, (byte) (position >> 24), (byte) (position >> 16), (byte) (position >> 8), (byte) position, 0, 0, 0, 0, 0});
+    }
+
+    /** Exit from the main menu, its last row; waits until the MIDlet has ended. */
+    void exitThroughMenu() throws Exception {
+        menu(SELECT, UP, SELECT);
+        waitFor(() -> get("MIDlet1", "dsp") == null);
     }
 
     /** Ends the MIDlet as the phone does when it is closed. */
