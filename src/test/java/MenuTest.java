@@ -148,7 +148,7 @@ public class MenuTest {
     }
 
     @Test
-    public void colourRowsNeedASystemFontAndShowTheirSquares() throws Exception {
+    public void colourRowsNeedASystemFontAndColourTheirSquaresAndThePage() throws Exception {
         start().menu(S, D, S, D, S, D, D, D, D, D);
         phone.press(S);
         Phone.waitFor(() -> state() == 20);
@@ -165,8 +165,13 @@ public class MenuTest {
             int y = phone.getInt("MenuScreen", "headerHeight") + (fontHeight + 4) * row + 4 + side / 2;
             assertEquals("row " + row, colours[row - 5], phone.screen()[y * width + x] & 0xFFFFFF);
         }
+        // The page takes the background and stripe colours in turn, one text line each.
+        backToReading(3);
+        int lineHeight = phone.getInt("PageRenderer", "lineHeight");
+        assertEquals(0x008000, phone.screen()[lineHeight / 2 * width] & 0xFFFFFF);
+        assertEquals(0x808000, phone.screen()[(lineHeight * 3 / 2 + 1) * width] & 0xFFFFFF);
         // While inverted the stripe colour stays.
-        phone.menu(U, U, U, S, D, D, D);
+        phone.menu(S, D, S, D, S, D, D, D, D, S, D, D, D);
         phone.press(S);
         Phone.waitFor(() -> state() == 20);
         assertEquals(4, phone.getInt("GameCanvas", "keyCodeC"));
