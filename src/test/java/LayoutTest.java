@@ -15,8 +15,8 @@ public class LayoutTest {
 
     @After
     public void end() throws Exception {
-        if (phone != null && phone.get("MIDlet1", "dsp") != null) {
-            phone.destroy();
+        if (phone != null) {
+            phone.close();
         }
     }
 

@@ -19,8 +19,8 @@ public class MenuTest {
 
     @After
     public void end() throws Exception {
-        if (phone != null && phone.get("MIDlet1", "dsp") != null) {
-            phone.destroy();
+        if (phone != null) {
+            phone.close();
         }
     }
 

@@ -233,6 +233,13 @@ final class Phone {
         waitFor(() -> get("MIDlet1", "dsp") == null);
     }
 
+    /** Ends the MIDlet, if it still runs. */
+    void close() throws Exception {
+        if (get("MIDlet1", "dsp") != null) {
+            destroy();
+        }
+    }
+
     /** Ends the MIDlet as the phone does when it is closed. */
     void destroy() throws Exception {
         MIDletBridge.getMIDletContext(midlet).getMIDletAccess().destroyApp(true);

@@ -23,8 +23,8 @@ public class ReadingTest {
 
     @After
     public void end() throws Exception {
-        if (phone != null && phone.get("MIDlet1", "dsp") != null) {
-            phone.destroy();
+        if (phone != null) {
+            phone.close();
         }
     }
 
