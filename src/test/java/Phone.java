@@ -161,12 +161,11 @@ final class Phone {
     /** A page turn, pressed alone (more than 500 ms after the last press), and its page shown. */
     void turn(int keyCode) throws Exception {
         Thread.sleep(Math.max(0, lastPress + 600 - System.currentTimeMillis()));
-        press(keyCode);
-        Thread.sleep(100);
+        menu(keyCode);
         waitReading();
     }
 
-    /** Presses keyCode, then waits until the menu has taken it. */
+    /** Presses each key, then waits until the program has taken it. */
     void menu(int... keyCodes) throws Exception {
         for (int keyCode : keyCodes) {
             press(keyCode);

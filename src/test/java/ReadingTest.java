@@ -61,8 +61,7 @@ public class ReadingTest {
         phone.turn(Phone.UP);
         assertEquals(firstEnd, phone.getInt("GameCanvas", "position"));
         phone.turn(Phone.DOWN);
-        phone.press(Phone.DOWN);
-        Thread.sleep(100);
+        phone.menu(Phone.DOWN);
         phone.waitReading();
         int jumped = phone.getInt("GameCanvas", "position");
         assertTrue("jumped to " + jumped, jumped > secondEnd && jumped % 128 == 0);
