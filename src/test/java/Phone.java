@@ -229,7 +229,8 @@ final class Phone {
     /** Exit from the main menu, its last row; waits until the MIDlet has ended. */
     void exitThroughMenu() throws Exception {
         menu(SELECT, UP, SELECT);
-        waitFor(() -> get("MIDlet1", "dsp") == null);
+        // MIDlet1.shutdown clears instance once the phone has taken notifyDestroyed.
+        waitFor(() -> get("MIDlet1", "instance") == null);
     }
 
     /** Ends the MIDlet, if it still runs. */
