@@ -32,6 +32,13 @@ public class LayoutTest {
         return this;
     }
 
+    /** Sets an option, saves the options as the program does, and ends the MIDlet. */
+    private void keepOptionAndEnd(String option, Object value) throws Exception {
+        phone.set("GameCanvas", option, value);
+        phone.type("Utils").getMethod("saveOptions", boolean.class).invoke(null, false);
+        phone.destroy();
+    }
+
     /** The pixels above the status bar, without the scrollbar. */
     private int[] text() throws Exception {
         int[] screen = phone.screen();
@@ -120,9 +127,7 @@ public class LayoutTest {
         }
         open(book.toString());
         for (int font : new int[] {0, 5}) {
-            phone.set("GameCanvas", "startLevel", font);
-            phone.type("Utils").getMethod("saveOptions", boolean.class).invoke(null, false);
-            phone.destroy();
+            keepOptionAndEnd("startLevel", font);
             phone.putPosition(600);
             phone.start();
             // The page before 600 ends with the empty line of a paragraph end: the rows above it.
@@ -138,9 +143,7 @@ public class LayoutTest {
     public void sentenceBreaksStartNewLinesWhenSwitchedOn() throws Exception {
         open("One. Two.");
         assertEquals(1, lines());
-        phone.set("GameCanvas", "sentenceBreaks", true);
-        phone.type("Utils").getMethod("saveOptions", boolean.class).invoke(null, false);
-        phone.destroy();
+        keepOptionAndEnd("sentenceBreaks", true);
         phone.start();
         assertEquals(2, lines());
     }

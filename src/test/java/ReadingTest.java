@@ -70,7 +70,10 @@ public class ReadingTest {
     @Test
     public void pastTheEndThePageReadsEOF() throws Exception {
         phone = new Phone(none());
-        int length = (int) (Files.size(Paths.get("target/classes/res/book0.txt")) * 2 + Files.size(Paths.get("target/classes/res/book2.txt")));
+        int length = 0;
+        for (int i = 0; i < 3; ++i) {
+            length += (int) Files.size(Paths.get("target/classes/res/book" + i + ".txt"));
+        }
         phone.putPosition(length - 20);
         phone.start();
         assertEquals(length - 20, phone.getInt("GameCanvas", "position"));
