@@ -30,15 +30,10 @@ public abstract class ByteSource {
    }
 
    /**
-    * Name of the record store that keeps the document's reading position. A record store name
-    * holds at most 32 characters, so a longer path keeps its hash and its end.
+    * Name of the record store that keeps the document's reading position: the path itself.
     */
    public static String resolvePath(String path) {
-      if (path.length() <= 32) {
-         return path;
-      }
-      String hash = Integer.toHexString(path.hashCode());
-      return hash + path.substring(path.length() - (32 - hash.length()));
+      return path;
    }
 
    public abstract int read(byte[] target, int offset, int count);

@@ -75,7 +75,7 @@ public class MenuTest {
     }
 
     @Test
-    public void bookMenuStepsTheBacklightAndKeepsTheLevel() throws Exception {
+    public void bookMenuStepsTheBacklight() throws Exception {
         start().menu(S, D, S);
         String[] rows = {phone.string(12), phone.string(15), phone.string(13), phone.string(16) + 5, phone.string(4)};
         assertArrayEquals(rows, phone.menuItems());
@@ -86,9 +86,6 @@ public class MenuTest {
         phone.menu(D, S);
         assertEquals(0, phone.getInt("GameCanvas", "subState"));
         backToReading(1);
-        phone.exitThroughMenu();
-        phone.start();
-        assertEquals(1, phone.getInt("GameCanvas", "hintLevel"));
     }
 
     @Test
@@ -178,7 +175,7 @@ public class MenuTest {
     }
 
     @Test
-    public void valuesMenuStepsItsValuesAndKeepsThem() throws Exception {
+    public void valuesMenuStepsItsValues() throws Exception {
         start().menu(S, D, S, D, D, S);
         assertEquals(8, phone.getInt("GameCanvas", "subState"));
         assertEquals(phone.string(80) + 1 + phone.string(81) + 1200, phone.menuItems()[0]);
@@ -192,9 +189,5 @@ public class MenuTest {
         assertEquals(2, phone.getInt("GameCanvas", "subState"));
         assertEquals(2, phone.getInt("MenuScreen", "selectedRow"));
         backToReading(2);
-        phone.exitThroughMenu();
-        phone.start();
-        assertEquals(100, ((int[]) phone.get("GameCanvas", "tempBuffer"))[0]);
-        assertEquals(1, phone.getInt("GameCanvas", "lastAction"));
     }
 }

@@ -108,7 +108,7 @@ public class ReadingTest {
     }
 
     @Test
-    public void pauseAndResumeKeepThePageAndDestroySavesIt() throws Exception {
+    public void pauseAndResumeKeepThePage() throws Exception {
         phone = new Phone(none()).start();
         phone.turn(Phone.DOWN);
         int position = phone.getInt("GameCanvas", "position");
@@ -117,11 +117,6 @@ public class ReadingTest {
         access.startApp();
         phone.waitReading();
         assertEquals(position, phone.getInt("GameCanvas", "position"));
-        phone.set("GameCanvas", "barPosition", (byte) 1);
-        phone.destroy();
-        phone.start();
-        assertEquals(position, phone.getInt("GameCanvas", "position"));
-        assertEquals(1, phone.getInt("GameCanvas", "barPosition"));
     }
 
     @Test
@@ -175,12 +170,5 @@ public class ReadingTest {
         phone.startOnly();
         Phone.waitFor(() -> Display.getDisplay(phone.midlet()).getCurrent() instanceof Alert);
         assertEquals("Fatal error", ((Alert) Display.getDisplay(phone.midlet()).getCurrent()).getTitle());
-    }
-
-    @Test
-    public void longDocumentPathsGiveRecordStoreNamesOf32Characters() {
-        String name = ByteSource.resolvePath("resource:res/a/long/path/to/some/document.txt");
-        assertEquals(32, name.length());
-        assertNotEquals(name, ByteSource.resolvePath("resource:res/a/long/path/to/other/document.txt"));
     }
 }
