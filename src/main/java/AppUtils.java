@@ -105,10 +105,10 @@ public final class AppUtils {
    public static String decodeBytes(byte[] bytes, int offset, int length) {
       switch (charsetMode) {
          case 0:
-            return new String(bytes, 0, length);
+            return new String(bytes, offset, length);
          case 1:
             try {
-               return new String(bytes, 0, length, charsetName);
+               return new String(bytes, offset, length, charsetName);
             } catch (Exception e) {
                return null;
             }
@@ -118,7 +118,7 @@ public final class AppUtils {
 
             for(int i = 0; i < length; ++i) {
                // Masking undoes sign extension, e.g. (byte)-78 becomes char 178.
-               buffer.append((char)(bytes[i] & 255));
+               buffer.append((char)(bytes[i + offset] & 255));
             }
 
             return buffer.toString();

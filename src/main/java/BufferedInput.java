@@ -53,10 +53,9 @@ public abstract class BufferedInput extends ByteSource {
       if (count == 0) {
          return 0;
       } else if (this.position < this.bufferStart || this.position >= this.bufferStart + this.bufferLength) {
-         this.fillBuffer();
-         // Relies on fillBuffer loading a window that contains position; otherwise this recursion
-         // never ends.
-         return this.read(target, offset, count);
+         // Relies on fillBuffer loading a window that contains position; a failed fill reads
+         // nothing more.
+         return this.fillBuffer() ? this.read(target, offset, count) : 0;
       } else {
          int available;
          if ((available = this.bufferStart + this.bufferLength - this.position) >= count) {

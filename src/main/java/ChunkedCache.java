@@ -148,8 +148,12 @@ public final class ChunkedCache extends BufferedInput
 						offset += read;
 					}
 				}
-			} catch(Exception e) { }
-		// Read errors are swallowed, so this always reports true.
+			} catch(Exception e) {
+				// A failed read leaves the chunk stream at an unknown place, so the next fill reopens it.
+				chunkIndex = -1;
+				clearBuffer();
+				return false;
+			}
 		return true;
 	}
 

@@ -33,7 +33,7 @@ public final class FontTextRenderer extends UiElement {
 
     public final void drawText(Graphics g, int x, int y, String str) {
         byte[] bytes = AppUtils.encodeToBytes(str);
-        this.drawImage(g, 0, y, bytes, 0, str.length(), false);
+        this.drawImage(g, x, y, bytes, 0, str.length(), false);
     }
 
     public final void drawImage(Graphics g, int x, int y, byte[] charData, int idx, int length, boolean b) {
@@ -47,7 +47,7 @@ public final class FontTextRenderer extends UiElement {
 
             g.setColor(this.selectedIndex);
             // Anchor 20 is TOP | LEFT.
-            g.drawString(ScreenHost.toText(this.padding, this.visible, this.spacing, charData, 0, length, b), x, y, 20);
+            g.drawString(ScreenHost.toText(this.padding, this.visible, this.spacing, charData, idx, length, b), x, y, 20);
         }
     }
 

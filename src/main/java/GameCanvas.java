@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								if (barPosition == 1) {
 									yPos = StatusBar.barHeight;
 								}
-								int barHeight = temp - 1 + yPos;
+								int barHeight = temp - 1;
 
 								// Draw a rectangle at the right side
 								g.setColor(0xD8D8D8);
@@ -899,12 +899,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private void showFatalError(String message) {
 		// error
+		int failedState = state;
 		state = 14;
 
 		try {
 			int page = Utils.pendingCount;
 			message += ",phase:" + page;
-			message += ",task:" + state + '/' + subState;
+			message += ",task:" + failedState + '/' + subState;
 			Alert e = new Alert("Fatal error", message, null, AlertType.ERROR);
 			e.setTimeout(Alert.FOREVER);
 			Display.getDisplay(MIDlet1.instance).setCurrent(e, this);

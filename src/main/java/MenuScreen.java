@@ -319,7 +319,10 @@ public final class MenuScreen {
             try {
                 GameCanvas.pageRenderer.setDocument(fontObj);
                 
-            } catch (Exception e) {/**/}
+            } catch (Exception e) {
+                // With no document to read, the failure ends in the fatal error, as at the start.
+                throw new RuntimeException(e.toString());
+            }
 
             GameCanvas.saveProgress();
         }

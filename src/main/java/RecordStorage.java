@@ -63,17 +63,21 @@ public final class RecordStorage {
    }
 
    /**
-    * Stores what was written, if anything, in place of the record.
+    * Stores what was written, if anything, in place of the record. The record store is closed
+    * even when that fails, for instance when it is full.
     */
    public void close() throws RecordStoreException {
-      if (this.written.size() > 0) {
-         byte[] record = this.written.toByteArray();
-         if (this.store.getNumRecords() > 0) {
-            this.store.setRecord(1, record, 0, record.length);
-         } else {
-            this.store.addRecord(record, 0, record.length);
+      try {
+         if (this.written.size() > 0) {
+            byte[] record = this.written.toByteArray();
+            if (this.store.getNumRecords() > 0) {
+               this.store.setRecord(1, record, 0, record.length);
+            } else {
+               this.store.addRecord(record, 0, record.length);
+            }
          }
+      } finally {
+         this.store.closeRecordStore();
       }
-      this.store.closeRecordStore();
    }
 }

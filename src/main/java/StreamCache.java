@@ -124,7 +124,12 @@ import java.io.InputStream;
 					read = stream.read(buffer, i1, remaining);
 					i1 += read;
 				}
-			} catch(Exception e) { }
+			} catch(Exception e) {
+				// A failed read leaves the stream at an unknown place, so the next fill reopens it.
+				bytesLoaded = super.length + 1;
+				clearBuffer();
+				return false;
+			}
 		}
 		return true;
 	}

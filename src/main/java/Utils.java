@@ -220,14 +220,14 @@ public final class Utils
 		AppUtils.collectGarbageIfLow();
 		strings = new String[133];
         int i;
-		java.io.InputStream inputstream = openResource("res/rm.dat");
+		java.io.DataInputStream inputstream = new java.io.DataInputStream(openResource("res/rm.dat"));
 		b = new byte[128];
 		int length;
 		// Each entry is a single length byte followed by the encoded text
 		for(i = 0; i < 133; i++) {
-			inputstream.read(b, 0, 1);
+			inputstream.readFully(b, 0, 1);
 			length = b[0];
-			inputstream.read(b, 0, length);
+			inputstream.readFully(b, 0, length);
 			// Entry 98 alone is decoded as ISO-8859-1. The charset is shared state, so it is left
 			// as UTF-8 after the loop.
 			if(i == 98)
@@ -400,7 +400,7 @@ public final class Utils
 			recordstore.write(GameCanvas.justify);
 			recordstore.write(GameCanvas.showScrollbar);
 			recordstore.write(GameCanvas.barPosition);
-			// loadOptions only skips these path bytes, and only for lengths 1 to 254.
+			// loadOptions only skips these path bytes.
 			int length = GameCanvas.currentPath.length();
 			recordstore.writeInt(length);
 			java.lang.String path;
@@ -432,7 +432,7 @@ public final class Utils
 	 */
 	public static boolean loadOptions()
 	{
-        RecordStorage recordstore;
+        RecordStorage recordstore = null;
 		GameCanvas.pageNumberMode = 10;
 		GameCanvas.menuSource = 30;
 		GameCanvas.topGap = true;
@@ -504,7 +504,7 @@ public final class Utils
 			GameCanvas.barPosition = recordstore.readByte();
             int skipLength;
 			// The stored path is read past but not restored
-			if((skipLength = recordstore.readInt()) > 0 && skipLength < 255)
+			if((skipLength = recordstore.readInt()) > 0)
 			{
 				byte bytes[] = new byte[skipLength];
 				recordstore.readBytes(bytes, 0, skipLength);
@@ -528,7 +528,12 @@ public final class Utils
 			GameCanvas.pendingMode = recordstore.readByte();
 			pendingHint = recordstore.readBoolean();
 			recordstore.close();
-		} catch(Exception exception) { }
+		} catch(Exception exception) {
+			// A record cut short stops the reads before the close above.
+			try {
+				recordstore.close();
+			} catch(Exception e) { }
+		}
 		// Positions are reset whether or not the record was read.
 		GameCanvas.position = 0;
 		GameCanvas.bestPosition = 0;
