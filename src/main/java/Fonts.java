@@ -82,16 +82,16 @@ import javax.microedition.lcdui.Font;
 				break;
 
 			case 5:
-				fontRenderer = new FontTextRenderer(0, 8, 5, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.keyCodeA, GameCanvas.keyCodeB);
+				fontRenderer = new FontTextRenderer(0, 8, 5, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
 				break;
 			case 6:
-				fontRenderer = new FontTextRenderer(1, 8, 6, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.keyCodeA, GameCanvas.keyCodeB);
+				fontRenderer = new FontTextRenderer(1, 8, 6, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
 				break;
 			case 7:
-				fontRenderer = new FontTextRenderer(0, 0, 7, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.keyCodeA, GameCanvas.keyCodeB);
+				fontRenderer = new FontTextRenderer(0, 0, 7, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
 				break;
 			case 8:
-				fontRenderer = new FontTextRenderer(0, 16, 8, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.keyCodeA, GameCanvas.keyCodeB);
+				fontRenderer = new FontTextRenderer(0, 16, 8, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
 				break;
 			// Ids above 8 use the name itself as the font path.
 			default:

@@ -100,13 +100,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static byte				lineSpacing;
 
-	public static byte				difficulty;
+	public static byte				letterSpacing;
 
 	public static byte				savedMode;
 
-	public static int				startLevel;
+	public static int				fontId;
 
-	public static byte				hintLevel;
+	public static byte				backlightLevel;
 
 	public static boolean			joinHyphenatedLines;
 
@@ -132,13 +132,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static boolean			leftMargin;
 
-	// Temporary buffer
-	public static int[]				tempBuffer				= new int[3];
+	// Values of the numeric values menu
+	public static int[]				values				= new int[3];
 
-	// User keyboard mapping
-	public static byte				keyCodeA, keyCodeB, keyCodeC, keyCodeD;
+	// Palette indices of the text, background and stripe colours
+	public static byte				textColor, backgroundColor, stripeColor, keyCodeD;
 
-	public static byte				lastAction				= 0;
+	public static byte				choice				= 0;
 
 	public static boolean			resourceFailed;
 	public static byte				pendingMode				= 0;
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		lastKeyTime = System.currentTimeMillis();
 
 		// Apply display flag
-		Utils.applyDisplayFlag(hintLevel > 0);
+		Utils.applyDisplayFlag(backlightLevel > 0);
 
 		boolean inMenu = (state == 3);
 		if (AppUtils.isKeyBound("UP", keyCode, gameAction, inMenu)) {
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						Fonts.initFonts(null);
 						Utils.loadOptions();
 						if (supportsFullScreen) {
-							startLevel = 5;
+							fontId = 5;
 						}
 						AppUtils.collectGarbageIfLow();
 						pageRenderer = new PageRenderer(screenWidth, screenHeight);
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 								AppUtils.collectGarbageIfLow();
 
-								pageRenderer.setDocument(Fonts.createFont(Fonts.findFontIndex(startLevel), difficulty, savedMode));
+								pageRenderer.setDocument(Fonts.createFont(Fonts.findFontIndex(fontId), letterSpacing, savedMode));
 
 								subState = 1;
 

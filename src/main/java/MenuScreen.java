@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen {
 
     /**
-     * Positions of the back, hint toggle and cancel rows in the current menuItems. They are fixed
+     * Positions of the back, backlight and cancel rows in the current menuItems. They are fixed
      * when a menu is built because its length depends on the device.
      */
     private static byte backItemIndex;
@@ -196,8 +196,8 @@ public final class MenuScreen {
     }
 
     /**
-     * With a keyboard there are 5 rows (font, settings, values, hint level, back). Without one
-     * there are 4 and no hint row.
+     * With a keyboard there are 5 rows (font, settings, values, backlight, back). Without one
+     * there are 4 and no backlight row.
      */
     private static void showBookMenu(int row) {
         Utils.showNotice();
@@ -216,9 +216,9 @@ public final class MenuScreen {
         bookMenuItems[1] = Utils.strings[15];
         bookMenuItems[2] = Utils.strings[13];
         if (PlatformInfo.getInstance().hasKeyboard()) {
-            if (GameCanvas.hintLevel != 0) {
-                // The hint level shows as its number 1 to 5. Level 0 shows strings[89].
-                bookMenuItems[toggleIndex] = Utils.strings[16] + GameCanvas.hintLevel;
+            if (GameCanvas.backlightLevel != 0) {
+                // The backlight level shows as its number 1 to 5. Level 0 shows strings[89].
+                bookMenuItems[toggleIndex] = Utils.strings[16] + GameCanvas.backlightLevel;
             } else {
                 bookMenuItems[toggleIndex] = Utils.strings[16] + Utils.strings[89];
             }
@@ -271,7 +271,7 @@ public final class MenuScreen {
         Utils.showNotice();
         String[] valuesMenuItems = new String[5];
         for (int i = 0; i < 3; ++i) {
-            valuesMenuItems[i] = Utils.strings[80] + (i + 1) + Utils.strings[81] + GameCanvas.tempBuffer[i];
+            valuesMenuItems[i] = Utils.strings[80] + (i + 1) + Utils.strings[81] + GameCanvas.values[i];
         }
         valuesMenuItems[3] = Utils.getBookSuffix();
         valuesMenuItems[4] = Utils.strings[4];
@@ -295,21 +295,21 @@ public final class MenuScreen {
 
         // invertColors swaps which palette entry is background and which is foreground.
         if (GameCanvas.invertColors) {
-            fg = AppUtils.colorPalette[GameCanvas.keyCodeA];
-            bg = AppUtils.colorPalette[GameCanvas.keyCodeB];
+            fg = AppUtils.colorPalette[GameCanvas.textColor];
+            bg = AppUtils.colorPalette[GameCanvas.backgroundColor];
         } else {
-            bg = AppUtils.colorPalette[GameCanvas.keyCodeA];
-            fg = AppUtils.colorPalette[GameCanvas.keyCodeB];
+            bg = AppUtils.colorPalette[GameCanvas.textColor];
+            fg = AppUtils.colorPalette[GameCanvas.backgroundColor];
         }
 
         // Rebuild the font when any display setting differs from the current document
-        if (GameCanvas.startLevel != GameCanvas.pageRenderer.document.lineHeight || GameCanvas.pageRenderer.document.spacing != GameCanvas.savedMode || GameCanvas.pageRenderer.document.padding != GameCanvas.difficulty || GameCanvas.pageRenderer.document.focused != GameCanvas.invertColors || GameCanvas.pageRenderer.document.visible != GameCanvas.fontStyleFlag || ((UiElement) GameCanvas.pageRenderer.document).fontSize == 0 && (GameCanvas.pageRenderer.document.selectedIndex != bg || GameCanvas.pageRenderer.document.count != fg)) {
+        if (GameCanvas.fontId != GameCanvas.pageRenderer.document.lineHeight || GameCanvas.pageRenderer.document.spacing != GameCanvas.savedMode || GameCanvas.pageRenderer.document.padding != GameCanvas.letterSpacing || GameCanvas.pageRenderer.document.focused != GameCanvas.invertColors || GameCanvas.pageRenderer.document.visible != GameCanvas.fontStyleFlag || ((UiElement) GameCanvas.pageRenderer.document).fontSize == 0 && (GameCanvas.pageRenderer.document.selectedIndex != bg || GameCanvas.pageRenderer.document.count != fg)) {
             // The old document is dropped before the new font is created, so it can be reclaimed
             // if memory is low.
             Utils.showPopup(Utils.strings[50], 0);
             GameCanvas.pageRenderer.document = null;
             AppUtils.collectGarbageIfLow();
-            fontObj = Fonts.createFont(Fonts.findFontIndex(GameCanvas.startLevel), GameCanvas.difficulty, GameCanvas.savedMode);
+            fontObj = Fonts.createFont(Fonts.findFontIndex(GameCanvas.fontId), GameCanvas.letterSpacing, GameCanvas.savedMode);
             // Forces setDocument and saveProgress below to run even when no other change was
             // flagged.
             GameCanvas.selectionPending = true;
@@ -365,17 +365,17 @@ public final class MenuScreen {
             for (int i = 0; i < visibleRows && i + scrollOffset < menuItems.length; ++i) {
                 boolean drawn = false;
                 if (i + scrollOffset == 5) {
-                    GameCanvas.backGraphics.setColor(AppUtils.colorPalette[GameCanvas.keyCodeA]);
+                    GameCanvas.backGraphics.setColor(AppUtils.colorPalette[GameCanvas.textColor]);
                     drawn = true;
                 }
 
                 if (i + scrollOffset == 6) {
-                    GameCanvas.backGraphics.setColor(AppUtils.colorPalette[GameCanvas.keyCodeB]);
+                    GameCanvas.backGraphics.setColor(AppUtils.colorPalette[GameCanvas.backgroundColor]);
                     drawn = true;
                 }
 
                 if (i + scrollOffset == 7) {
-                    GameCanvas.backGraphics.setColor(AppUtils.colorPalette[GameCanvas.keyCodeC]);
+                    GameCanvas.backGraphics.setColor(AppUtils.colorPalette[GameCanvas.stripeColor]);
                     drawn = true;
                 }
 
@@ -394,11 +394,11 @@ public final class MenuScreen {
     }
 
     /**
-     * Palette changes are allowed only while startLevel is between 5 and 8 inclusive. Otherwise a
+     * Palette changes are allowed only while fontId is between 5 and 8 inclusive. Otherwise a
      * popup shows for 2 s in state 20.
      */
     private static boolean checkAccessLevel() {
-        if (GameCanvas.startLevel >= 5 && GameCanvas.startLevel <= 8) {
+        if (GameCanvas.fontId >= 5 && GameCanvas.fontId <= 8) {
             return true;
         } else {
             Utils.showPopup(Utils.strings[123], 0);
@@ -517,7 +517,7 @@ public final class MenuScreen {
                                 // The font menu has 3 fixed rows (two toggles and a separator),
                                 // one row per font, then back.
                                 fontMenuItems =  new String[3 +Fonts.fontCount+1];
-                                fontMenuItems[0] = Utils.withSuffix(Utils.strings[99], resolveToggle(GameCanvas.difficulty != 0, 0));
+                                fontMenuItems[0] = Utils.withSuffix(Utils.strings[99], resolveToggle(GameCanvas.letterSpacing != 0, 0));
                                 fontMenuItems[1] = Utils.withSuffix(Utils.strings[108], resolveToggle(!GameCanvas.fontStyleFlag, 1));
                                 fontMenuItems[2] = "-----------";
 
@@ -538,7 +538,7 @@ public final class MenuScreen {
 
                                     fontMenuItems[i + 3] = Fonts.fontNames[i].substring(startPos, endPos);
                                     // The current font's row is preselected; otherwise row 0 is.
-                                    if (Fonts.fontIds[i] == GameCanvas.startLevel) {
+                                    if (Fonts.fontIds[i] == GameCanvas.fontId) {
                                         nextIndex = i + 3;
                                     }
                                 }
@@ -558,21 +558,21 @@ public final class MenuScreen {
                                 break;
                             default:
                                 if (rowIndex == toggleIndex) {
-                                    // Hint level cycles from 0 to 5 and back to 0.
-                                    ++GameCanvas.hintLevel;
-                                    if (GameCanvas.hintLevel > 5) {
-                                        GameCanvas.hintLevel = 0;
+                                    // Backlight level cycles from 0 to 5 and back to 0.
+                                    ++GameCanvas.backlightLevel;
+                                    if (GameCanvas.backlightLevel > 5) {
+                                        GameCanvas.backlightLevel = 0;
                                     }
 
                                     if (PlatformInfo.getInstance().hasKeyboard()) {
-                                        if (GameCanvas.hintLevel != 0) {
-                                            updateItem(toggleIndex, Utils.strings[16] + GameCanvas.hintLevel);
+                                        if (GameCanvas.backlightLevel != 0) {
+                                            updateItem(toggleIndex, Utils.strings[16] + GameCanvas.backlightLevel);
                                         } else {
                                             updateItem(toggleIndex, Utils.strings[16] + Utils.strings[89]);
                                         }
                                     }
 
-                                    Utils.applyDisplayFlag(GameCanvas.hintLevel > 0);
+                                    Utils.applyDisplayFlag(GameCanvas.backlightLevel > 0);
                                 } else if (rowIndex == cancelIndex) {
                                     showMainMenu(1);
                                 }
@@ -584,13 +584,13 @@ public final class MenuScreen {
                     case 4:
                         switch (scrollOffset + selectedRow) {
                             case 0:
-                                if (GameCanvas.difficulty != 0) {
-                                    GameCanvas.difficulty = 0;
+                                if (GameCanvas.letterSpacing != 0) {
+                                    GameCanvas.letterSpacing = 0;
                                 } else {
-                                    GameCanvas.difficulty = 1;
+                                    GameCanvas.letterSpacing = 1;
                                 }
 
-                                updateItem(0, Utils.withSuffix(Utils.strings[99], resolveToggle(GameCanvas.difficulty != 0, 0)));
+                                updateItem(0, Utils.withSuffix(Utils.strings[99], resolveToggle(GameCanvas.letterSpacing != 0, 0)));
                                 GameCanvas.selectionPending = true;
                                 break;
                             case 1:
@@ -607,9 +607,9 @@ public final class MenuScreen {
                                     break;
                                 } else {
                                     // Font rows start at index 3. No selectionPending is needed
-                                    // because loadBook compares startLevel with the document
+                                    // because loadBook compares fontId with the document
                                     // directly.
-                                    GameCanvas.startLevel = Fonts.fontIds[scrollOffset + selectedRow- 3];
+                                    GameCanvas.fontId = Fonts.fontIds[scrollOffset + selectedRow- 3];
                                     // Inverted colours stay on only if the chosen font is marked
                                     // loaded.
                                     GameCanvas.invertColors &= Fonts.fontLoaded[scrollOffset + selectedRow - 3];
@@ -662,7 +662,7 @@ public final class MenuScreen {
                                 case 4:
                                     // Inversion can be toggled only for a loaded font. Otherwise a
                                     // popup shows for 2 s in state 18.
-                                    if (!Fonts.fontLoaded[Fonts.findFontIndex(GameCanvas.startLevel)]) {
+                                    if (!Fonts.fontLoaded[Fonts.findFontIndex(GameCanvas.fontId)]) {
                                         Utils.showPopup(Utils.strings[120], 0);
                                         GameCanvas.delayUntil = System.currentTimeMillis() + 2000L;
                                         GameCanvas.state = 18;
@@ -678,9 +678,9 @@ public final class MenuScreen {
                                         // Palette indices cycle from 0 to 15. Colour rows set no
                                         // selectionPending, because loadBook compares the colours
                                         // itself.
-                                        ++GameCanvas.keyCodeA;
-                                        if (GameCanvas.keyCodeA >= 16) {
-                                            GameCanvas.keyCodeA = 0;
+                                        ++GameCanvas.textColor;
+                                        if (GameCanvas.textColor >= 16) {
+                                            GameCanvas.textColor = 0;
                                         }
 
                                         drawMenu();
@@ -688,13 +688,13 @@ public final class MenuScreen {
                                     break;
                                 case 6:
                                     if (checkAccessLevel()) {
-                                        ++GameCanvas.keyCodeB;
-                                        if (GameCanvas.keyCodeB >= 16) {
-                                            GameCanvas.keyCodeB = 0;
+                                        ++GameCanvas.backgroundColor;
+                                        if (GameCanvas.backgroundColor >= 16) {
+                                            GameCanvas.backgroundColor = 0;
                                         }
 
                                         // Changing the second colour also sets the third to match.
-                                        GameCanvas.keyCodeC = GameCanvas.keyCodeB;
+                                        GameCanvas.stripeColor = GameCanvas.backgroundColor;
                                         drawMenu();
                                     }
                                     break;
@@ -703,9 +703,9 @@ public final class MenuScreen {
                                         // The third colour cannot change while colours are
                                         // inverted.
                                         if (!GameCanvas.invertColors) {
-                                            ++GameCanvas.keyCodeC;
-                                            if (GameCanvas.keyCodeC >= 16) {
-                                                GameCanvas.keyCodeC = 0;
+                                            ++GameCanvas.stripeColor;
+                                            if (GameCanvas.stripeColor >= 16) {
+                                                GameCanvas.stripeColor = 0;
                                             }
 
                                             drawMenu();
@@ -727,17 +727,17 @@ public final class MenuScreen {
                         if (row < 3) {
                             // Values step by 100 and wrap back to 100 once they pass 2000: 1900
                             // goes to 2000, 2000 goes to 2100 and then 100.
-                            GameCanvas.tempBuffer[row] += 100;
-                            if (GameCanvas.tempBuffer[row] > 2000) {
-                                GameCanvas.tempBuffer[row] = 100;
+                            GameCanvas.values[row] += 100;
+                            if (GameCanvas.values[row] > 2000) {
+                                GameCanvas.values[row] = 100;
                             }
 
-                            updateItem(row, Utils.strings[80] + (row + 1) + Utils.strings[81] + GameCanvas.tempBuffer[row]);
+                            updateItem(row, Utils.strings[80] + (row + 1) + Utils.strings[81] + GameCanvas.values[row]);
                         } else if (row == 3) {
-                            // lastAction cycles 0, 1, 2.
-                            ++GameCanvas.lastAction;
-                            if (GameCanvas.lastAction > 2) {
-                                GameCanvas.lastAction = 0;
+                            // choice cycles 0, 1, 2.
+                            ++GameCanvas.choice;
+                            if (GameCanvas.choice > 2) {
+                                GameCanvas.choice = 0;
                             }
 
                             updateItem(row, Utils.getBookSuffix());

@@ -368,7 +368,7 @@ public final class PageRenderer implements Runnable
                         // Bands are lineHeight + 1 pixels tall but step by lineHeight, so
                         // neighbouring bands leave no gap. With topGap, the second band starts one
                         // row lower, matching y_offset.
-                        if (document.fontSize == 0 && !GameCanvas.invertColors && GameCanvas.keyCodeB != GameCanvas.keyCodeC) 
+                        if (document.fontSize == 0 && !GameCanvas.invertColors && GameCanvas.backgroundColor != GameCanvas.stripeColor) 
                         {
                             final Graphics g = pageGraphics[bufferIndex];
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -379,10 +379,10 @@ public final class PageRenderer implements Runnable
                             int stripeIndex = 0;
                             while (stripeY < GameCanvas.screenHeight) {
                                 if ((stripeIndex & 0x1) == 0x0) {
-                                    g.setColor(AppUtils.colorPalette[GameCanvas.keyCodeB]);
+                                    g.setColor(AppUtils.colorPalette[GameCanvas.backgroundColor]);
                                 }
                                 else {
-                                    g.setColor(AppUtils.colorPalette[GameCanvas.keyCodeC]);
+                                    g.setColor(AppUtils.colorPalette[GameCanvas.stripeColor]);
                                 }
                                 g.fillRect(0, stripeY, GameCanvas.screenWidth, PageRenderer.lineHeight + 1);
                                 stripeY += PageRenderer.lineHeight;

@@ -352,12 +352,12 @@ public final class Utils
 	}
 
 	/**
-	 * Any lastAction other than 0 or 1 selects strings[131].
+	 * Any choice other than 0 or 1 selects strings[131].
 	 */
 	public static java.lang.String getBookSuffix()
 	{
         java.lang.String result = "";
-		switch(GameCanvas.lastAction) {
+		switch(GameCanvas.choice) {
 		case 0:
 			result = new StringBuffer().append(strings[128]).append(strings[129]).toString();
 			break;
@@ -387,13 +387,13 @@ public final class Utils
 			recordstore.write(GameCanvas.menuSource);
 			recordstore.write(GameCanvas.lineSpacing);
 			recordstore.write(GameCanvas.savedMode);
-			recordstore.write(GameCanvas.difficulty);
-			recordstore.writeInt(GameCanvas.startLevel);
-			recordstore.write(GameCanvas.keyCodeA);
+			recordstore.write(GameCanvas.letterSpacing);
+			recordstore.writeInt(GameCanvas.fontId);
+			recordstore.write(GameCanvas.textColor);
 			recordstore.write(GameCanvas.keyCodeD);
-			recordstore.write(GameCanvas.keyCodeB);
-			recordstore.write(GameCanvas.keyCodeC);
-			recordstore.write(GameCanvas.hintLevel);
+			recordstore.write(GameCanvas.backgroundColor);
+			recordstore.write(GameCanvas.stripeColor);
+			recordstore.write(GameCanvas.backlightLevel);
 			recordstore.write(GameCanvas.joinLines);
 			recordstore.write(GameCanvas.joinHyphenatedLines);
 			recordstore.write(GameCanvas.hyphenation);
@@ -413,9 +413,9 @@ public final class Utils
 			recordstore.write(GameCanvas.topGap);
 			recordstore.write(GameCanvas.leftMargin);
 			for(int k = 0; k < 3; k++)
-				recordstore.writeInt(GameCanvas.tempBuffer[k]);
+				recordstore.writeInt(GameCanvas.values[k]);
 
-			recordstore.write(GameCanvas.lastAction);
+			recordstore.write(GameCanvas.choice);
 			recordstore.write(GameCanvas.resourceFailed);
 			recordstore.write(GameCanvas.pendingMode);
 			recordstore.write(pendingHint);
@@ -436,18 +436,18 @@ public final class Utils
 		GameCanvas.pageNumberMode = 10;
 		GameCanvas.menuSource = 30;
 		GameCanvas.topGap = true;
-		GameCanvas.startLevel = Fonts.defaultFontIndex;
-		GameCanvas.keyCodeA = 0;
+		GameCanvas.fontId = Fonts.defaultFontIndex;
+		GameCanvas.textColor = 0;
 		GameCanvas.keyCodeD = 0;
-		GameCanvas.keyCodeB = 1;
-		GameCanvas.keyCodeC = 1;
+		GameCanvas.backgroundColor = 1;
+		GameCanvas.stripeColor = 1;
 		// Devices with under 300000 bytes of total memory start with value 5.
 		if(Runtime.getRuntime().totalMemory() < 300000L)
-			GameCanvas.startLevel = 5;
+			GameCanvas.fontId = 5;
 		GameCanvas.lineSpacing = 1;
 		GameCanvas.savedMode = 0;
-		GameCanvas.difficulty = 0;
-		GameCanvas.hintLevel = 5;
+		GameCanvas.letterSpacing = 0;
+		GameCanvas.backlightLevel = 5;
 		GameCanvas.joinLines = true;
 		GameCanvas.joinHyphenatedLines = true;
 		GameCanvas.hyphenation = true;
@@ -460,9 +460,9 @@ public final class Utils
 		GameCanvas.sentenceBreaks = false;
 		GameCanvas.leftMargin = true;
 		GameCanvas.resourceFailed = false;
-		GameCanvas.tempBuffer[0] = 1200;
-		GameCanvas.tempBuffer[1] = 900;
-		GameCanvas.tempBuffer[2] = 600;
+		GameCanvas.values[0] = 1200;
+		GameCanvas.values[1] = 900;
+		GameCanvas.values[2] = 600;
 		GameCanvas.currentPath = "resource2:res/book";
         boolean pendingHint = false;
 		try {
@@ -482,20 +482,20 @@ public final class Utils
 				GameCanvas.lineSpacing = 0;
 			if((GameCanvas.savedMode = recordstore.readByte()) < 0 || GameCanvas.savedMode > 3)
 				GameCanvas.savedMode = 0;
-			if((GameCanvas.difficulty = recordstore.readByte()) < 0 || GameCanvas.difficulty > 1)
-				GameCanvas.difficulty = 0;
+			if((GameCanvas.letterSpacing = recordstore.readByte()) < 0 || GameCanvas.letterSpacing > 1)
+				GameCanvas.letterSpacing = 0;
 			// An id missing from the font table reverts to the default. Clearing invertColors only lasts
 			// if reading stops before its own field further on.
-			if(Fonts.findFontIndex(GameCanvas.startLevel = recordstore.readInt()) == -1)
+			if(Fonts.findFontIndex(GameCanvas.fontId = recordstore.readInt()) == -1)
 			{
-				GameCanvas.startLevel = Fonts.defaultFontIndex;
+				GameCanvas.fontId = Fonts.defaultFontIndex;
 				GameCanvas.invertColors = false;
 			}
-			GameCanvas.keyCodeA = recordstore.readByte();
+			GameCanvas.textColor = recordstore.readByte();
 			GameCanvas.keyCodeD = recordstore.readByte();
-			GameCanvas.keyCodeB = recordstore.readByte();
-			GameCanvas.keyCodeC = recordstore.readByte();
-			GameCanvas.hintLevel = recordstore.readByte();
+			GameCanvas.backgroundColor = recordstore.readByte();
+			GameCanvas.stripeColor = recordstore.readByte();
+			GameCanvas.backlightLevel = recordstore.readByte();
 			GameCanvas.joinLines = recordstore.readBoolean();
 			GameCanvas.joinHyphenatedLines = recordstore.readBoolean();
 			GameCanvas.hyphenation = recordstore.readBoolean();
@@ -517,13 +517,13 @@ public final class Utils
 			GameCanvas.leftMargin = recordstore.readBoolean();
 			for(int k = 0; k < 3; k++)
 			{
-				GameCanvas.tempBuffer[k] = recordstore.readInt();
+				GameCanvas.values[k] = recordstore.readInt();
 				// Each stored value is floored at 100.
-				if(GameCanvas.tempBuffer[k] < 100)
-					GameCanvas.tempBuffer[k] = 100;
+				if(GameCanvas.values[k] < 100)
+					GameCanvas.values[k] = 100;
 			}
 
-			GameCanvas.lastAction = recordstore.readByte();
+			GameCanvas.choice = recordstore.readByte();
 			GameCanvas.resourceFailed = recordstore.readBoolean();
 			GameCanvas.pendingMode = recordstore.readByte();
 			pendingHint = recordstore.readBoolean();
@@ -537,7 +537,7 @@ public final class Utils
 		// Positions are reset whether or not the record was read.
 		GameCanvas.position = 0;
 		GameCanvas.bestPosition = 0;
-		applyDisplayFlag(GameCanvas.hintLevel > 0);
+		applyDisplayFlag(GameCanvas.backlightLevel > 0);
 		return pendingHint;
 	}
 

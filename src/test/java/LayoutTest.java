@@ -127,7 +127,7 @@ public class LayoutTest {
         }
         open(book.toString());
         for (int font : new int[] {0, 5}) {
-            keepOptionAndEnd("startLevel", font);
+            keepOptionAndEnd("fontId", font);
             phone.putPosition(600);
             phone.start();
             // The page before 600 ends with the empty line of a paragraph end: the rows above it.

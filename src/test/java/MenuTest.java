@@ -149,7 +149,7 @@ public class MenuTest {
         start().menu(S, D, S, D, S, D, D, D, D, D);
         phone.press(S);
         Phone.waitFor(() -> state() == 20);
-        assertEquals(0, phone.getInt("GameCanvas", "keyCodeA"));
+        assertEquals(0, phone.getInt("GameCanvas", "textColor"));
         // The settings menu is shown once the game thread waits on frameClock again.
         Thread game = (Thread) phone.get(phone.get("MIDlet1", "dsp"), "gameThread");
         Phone.waitFor(() -> state() == 3 && Arrays.stream(game.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("await")));
@@ -173,7 +173,7 @@ public class MenuTest {
         phone.menu(S, D, S, D, S, D, D, D, D, S, D, D, D);
         phone.press(S);
         Phone.waitFor(() -> state() == 20);
-        assertEquals(4, phone.getInt("GameCanvas", "keyCodeC"));
+        assertEquals(4, phone.getInt("GameCanvas", "stripeColor"));
     }
 
     @Test
@@ -184,7 +184,7 @@ public class MenuTest {
         phone.menu(S);
         assertEquals(phone.string(80) + 1 + phone.string(81) + 1300, phone.menuItems()[0]);
         phone.menu(S, S, S, S, S, S, S, S);
-        assertEquals(100, ((int[]) phone.get("GameCanvas", "tempBuffer"))[0]);
+        assertEquals(100, ((int[]) phone.get("GameCanvas", "values"))[0]);
         phone.menu(D, D, D, S);
         assertEquals(phone.string(128) + phone.string(130), phone.menuItems()[3]);
         phone.menu(D, S);

@@ -125,10 +125,10 @@ public class ReadingTest {
         phone.putRecord("options.dat", new byte[] {63, 7, 20, 1, 0, 0, 0, 0, 0, 5, 2});
         phone.start();
         assertEquals(7, phone.getInt("GameCanvas", "pageNumberMode"));
-        assertEquals(5, phone.getInt("GameCanvas", "startLevel"));
-        assertEquals(2, phone.getInt("GameCanvas", "keyCodeA"));
-        assertEquals(1, phone.getInt("GameCanvas", "keyCodeB"));
-        assertEquals(5, phone.getInt("GameCanvas", "hintLevel"));
+        assertEquals(5, phone.getInt("GameCanvas", "fontId"));
+        assertEquals(2, phone.getInt("GameCanvas", "textColor"));
+        assertEquals(1, phone.getInt("GameCanvas", "backgroundColor"));
+        assertEquals(5, phone.getInt("GameCanvas", "backlightLevel"));
     }
 
     @Test
