@@ -4,35 +4,35 @@ import javax.microedition.lcdui.Image;
 /**
  * UiElement that draws bytes with the glyphs of a .fnt file: a PNG of 16 x 16 equal cells, the
  * glyph of byte b in column b % 16 and row b / 16. padding adds one pixel after each glyph, and
- * visible draws each glyph bold, once more one pixel to the right.
+ * bold draws each glyph bold, once more one pixel to the right.
  */
 public final class BitmapFont extends UiElement {
     private Image glyphs;
     private int cellWidth;
     private int cellHeight;
 
-    public BitmapFont(String path, byte padding, boolean visible, byte spacing, boolean focused) throws Exception {
+    public BitmapFont(String path, byte padding, boolean bold, byte mode, boolean inverted) throws Exception {
         Image sheet = AppUtils.loadImage(path);
         int width = sheet.getWidth();
         int height = sheet.getHeight();
         this.cellWidth = width / 16;
         this.cellHeight = height / 16;
-        // kind is the line height; a fontSize other than 0 means no stripes and no colour choice.
-        this.kind = (byte) this.cellHeight;
-        this.fontSize = 1;
+        // height is the line height; a fontType other than 0 means no stripes and no colour choice.
+        this.height = (byte) this.cellHeight;
+        this.fontType = 1;
         this.padding = padding;
-        this.visible = visible;
-        this.spacing = spacing;
-        this.focused = focused;
-        // Black text on white, swapped when focused.
-        this.selectedIndex = focused ? 0xFFFFFF : 0;
-        this.count = focused ? 0 : 0xFFFFFF;
+        this.bold = bold;
+        this.mode = mode;
+        this.inverted = inverted;
+        // Black text on white, swapped when inverted.
+        this.textColor = inverted ? 0xFFFFFF : 0;
+        this.backgroundColor = inverted ? 0 : 0xFFFFFF;
 
         // The glyphs keep the sheet's alpha and take the text colour.
         int[] pixels = new int[width * height];
         sheet.getRGB(pixels, 0, width, 0, 0, width, height);
         for (int i = 0; i < pixels.length; ++i) {
-            pixels[i] = pixels[i] & 0xFF000000 | this.selectedIndex;
+            pixels[i] = pixels[i] & 0xFF000000 | this.textColor;
         }
         this.glyphs = Image.createRGBImage(pixels, width, height, true);
     }
@@ -51,10 +51,10 @@ public final class BitmapFont extends UiElement {
 
     public final void drawText(Graphics g, int x, int y, String text) {
         byte[] bytes = AppUtils.encodeToBytes(text);
-        this.drawImage(g, x, y, bytes, 0, bytes.length, false);
+        this.drawBytes(g, x, y, bytes, 0, bytes.length, false);
     }
 
-    public final void drawImage(Graphics g, int x, int y, byte[] data, int offset, int length, boolean reversed) {
+    public final void drawBytes(Graphics g, int x, int y, byte[] data, int offset, int length, boolean reversed) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
@@ -65,20 +65,20 @@ public final class BitmapFont extends UiElement {
             int glyphY = y - (value & 255) / 16 * this.cellHeight;
             g.setClip(x, y, this.cellWidth, this.cellHeight);
             g.drawImage(this.glyphs, glyphX, glyphY, Graphics.TOP | Graphics.LEFT);
-            if (this.visible) {
+            if (this.bold) {
                 g.setClip(x + 1, y, this.cellWidth, this.cellHeight);
                 g.drawImage(this.glyphs, glyphX + 1, glyphY, Graphics.TOP | Graphics.LEFT);
             }
-            x += this.mapByte(value);
+            x += this.byteWidth(value);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public final int readValue(byte[] data, int length) {
+    public final int bytesWidth(byte[] data, int length) {
         return length * (this.cellWidth + this.padding);
     }
 
-    public final int mapByte(byte value) {
+    public final int byteWidth(byte value) {
         return this.cellWidth + this.padding;
     }
 }

@@ -71,7 +71,7 @@ import javax.microedition.lcdui.Font;
 			case 4:
 				try
 				{
-					(bitmapFont = new BitmapFont((new StringBuffer()).append("resource:res/").append(fontNames[i]).append(".fnt").toString(), firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors)).lineHeight = fontIds[i];
+					(bitmapFont = new BitmapFont((new StringBuffer()).append("resource:res/").append(fontNames[i]).append(".fnt").toString(), firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors)).fontId = fontIds[i];
 					fontRenderer = bitmapFont;
 				}
 				catch(Exception exception2)

@@ -291,19 +291,19 @@ public final class MenuScreen {
         Utils.showNotice();
         UiElement fontObj = null;
 
-        int bg, fg;
+        int textColor, backgroundColor;
 
         // invertColors swaps which palette entry is background and which is foreground.
         if (GameCanvas.invertColors) {
-            fg = AppUtils.colorPalette[GameCanvas.textColor];
-            bg = AppUtils.colorPalette[GameCanvas.backgroundColor];
+            backgroundColor = AppUtils.colorPalette[GameCanvas.textColor];
+            textColor = AppUtils.colorPalette[GameCanvas.backgroundColor];
         } else {
-            bg = AppUtils.colorPalette[GameCanvas.textColor];
-            fg = AppUtils.colorPalette[GameCanvas.backgroundColor];
+            textColor = AppUtils.colorPalette[GameCanvas.textColor];
+            backgroundColor = AppUtils.colorPalette[GameCanvas.backgroundColor];
         }
 
         // Rebuild the font when any display setting differs from the current document
-        if (GameCanvas.fontId != GameCanvas.pageRenderer.document.lineHeight || GameCanvas.pageRenderer.document.spacing != GameCanvas.savedMode || GameCanvas.pageRenderer.document.padding != GameCanvas.letterSpacing || GameCanvas.pageRenderer.document.focused != GameCanvas.invertColors || GameCanvas.pageRenderer.document.visible != GameCanvas.fontStyleFlag || ((UiElement) GameCanvas.pageRenderer.document).fontSize == 0 && (GameCanvas.pageRenderer.document.selectedIndex != bg || GameCanvas.pageRenderer.document.count != fg)) {
+        if (GameCanvas.fontId != GameCanvas.pageRenderer.document.fontId || GameCanvas.pageRenderer.document.mode != GameCanvas.savedMode || GameCanvas.pageRenderer.document.padding != GameCanvas.letterSpacing || GameCanvas.pageRenderer.document.inverted != GameCanvas.invertColors || GameCanvas.pageRenderer.document.bold != GameCanvas.fontStyleFlag || GameCanvas.pageRenderer.document.fontType == 0 && (GameCanvas.pageRenderer.document.textColor != textColor || GameCanvas.pageRenderer.document.backgroundColor != backgroundColor)) {
             // The old document is dropped before the new font is created, so it can be reclaimed
             // if memory is low.
             Utils.showPopup(Utils.strings[50], 0);

@@ -108,7 +108,7 @@ public final class PageRenderer implements Runnable
 
     /**
      * Requires document to be set. The extra lineSpacing lets the last line drop its spacing.
-     * Example: screenHeight 320, spacing 2, kind 16, no bar and no gap give 323 / 18 = 17 lines.
+     * Example: screenHeight 320, spacing 2, height 16, no bar and no gap give 323 / 18 = 17 lines.
      */
     private final void computeLinesPerPage() {
         int usableHeight = GameCanvas.screenHeight + 1 + GameCanvas.lineSpacing;
@@ -118,7 +118,7 @@ public final class PageRenderer implements Runnable
         if (GameCanvas.topGap) {
             --usableHeight;
         }
-        PageRenderer.lineHeight = this.document.kind + GameCanvas.lineSpacing;
+        PageRenderer.lineHeight = this.document.height + GameCanvas.lineSpacing;
         PageRenderer.linesPerPage = usableHeight / PageRenderer.lineHeight;
     }
     
@@ -131,16 +131,16 @@ public final class PageRenderer implements Runnable
         if (doc != null) 
             this.document = doc;
             
-        hyphenWidth = document.mapByte((byte)45);
+        hyphenWidth = document.byteWidth((byte)45);
         for (int i = 0; i < 256; ++i) 
         {
             breakable[i] = false;
         }
         
         byte[] breakableChars = null;
-        if (document.separatorTable > 0) 
+        if (document.codeTable > 0) 
         {
-            breakableChars = ScreenHost.pageData[document.separatorTable - 1];
+            breakableChars = ScreenHost.codeTables[document.codeTable - 1];
         }
         
         // Characters above 0x7F are mapped through the document's code table
@@ -255,7 +255,7 @@ public final class PageRenderer implements Runnable
 
     // Justifies a line by doubling spaces; returns the number of inserted spaces
     private int breakLine(final byte[] buf, int lineEnd, int bufLen, final int maxWidth, final int spaceWidth) {
-        int lineWidth = document.readValue(buf, lineEnd);
+        int lineWidth = document.bytesWidth(buf, lineEnd);
         int inserted = 0;
         // Trailing spaces are left out of the width and are not widened.
         while (lineEnd > 0 && buf[lineEnd - 1] == ' ') {
@@ -339,7 +339,7 @@ public final class PageRenderer implements Runnable
                         int savedBreakPos = 0;
                         int current_line_length_in_pixels = 0;
                         // A negative width is replaced by 1.
-                        int space_length_in_pixels = document.mapByte((byte)' ');
+                        int space_length_in_pixels = document.byteWidth((byte)' ');
                         if (space_length_in_pixels < 0) {
                             space_length_in_pixels = 1;
                         }
@@ -368,7 +368,7 @@ public final class PageRenderer implements Runnable
                         // Bands are lineHeight + 1 pixels tall but step by lineHeight, so
                         // neighbouring bands leave no gap. With topGap, the second band starts one
                         // row lower, matching y_offset.
-                        if (document.fontSize == 0 && !GameCanvas.invertColors && GameCanvas.backgroundColor != GameCanvas.stripeColor) 
+                        if (document.fontType == 0 && !GameCanvas.invertColors && GameCanvas.backgroundColor != GameCanvas.stripeColor) 
                         {
                             final Graphics g = pageGraphics[bufferIndex];
                             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -393,7 +393,7 @@ public final class PageRenderer implements Runnable
                             }
                         }
                         else {
-                            AppUtils.fillBackground(pageImages[bufferIndex], pageGraphics[bufferIndex], document.count);
+                            AppUtils.fillBackground(pageImages[bufferIndex], pageGraphics[bufferIndex], document.backgroundColor);
                         }
                         pageGraphics[bufferIndex].setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         if (GameCanvas.dataFile.length == targetPage && state == 1) {
@@ -411,7 +411,7 @@ public final class PageRenderer implements Runnable
                                         lineBuf[bufLen] = 32;
                                         ++bufLen;
                                         sentenceBreak = false;
-                                        current_line_length_in_pixels += document.mapByte((byte)32);
+                                        current_line_length_in_pixels += document.byteWidth((byte)32);
                                     }
                                     endOfFile = !GameCanvas.dataFile.readInto(lineBuf, bufLen);
                                 }
@@ -591,7 +591,7 @@ public final class PageRenderer implements Runnable
                                             breakPos = bufLen;
                                             hyphenated = false;
                                         }
-                                        current_line_length_in_pixels += document.mapByte(lineBuf[bufLen]);
+                                        current_line_length_in_pixels += document.byteWidth(lineBuf[bufLen]);
                                         // The line ends when it holds more than 95 bytes, is wider
                                         // than the text area, or meets a line end.
                                         if (bufLen > 95 || current_line_length_in_pixels > available_screen_width_in_pixels || lineBuf[bufLen] == 13) 
@@ -625,7 +625,7 @@ public final class PageRenderer implements Runnable
                                                         lineEnd += inserted;
                                                         bufLen += inserted;
                                                     }
-                                                    document.drawImage(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd + 1, false);
+                                                    document.drawBytes(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd + 1, false);
                                                     lineBuf[lineEnd] = savedChar;
                                                 }
                                                 else {
@@ -635,7 +635,7 @@ public final class PageRenderer implements Runnable
                                                         lineEnd += inserted;
                                                         bufLen += inserted;
                                                     }
-                                                    document.drawImage(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd, false);
+                                                    document.drawBytes(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd, false);
                                                 }
                                             }
                                             else {
@@ -644,7 +644,7 @@ public final class PageRenderer implements Runnable
                                                 final int lineY = (PageRenderer.linesPerPage - number_of_lines_written_to_page_so_far - 1) * PageRenderer.lineHeight + y_offset;
                                                 if (breakPos > 0 && hyphenated) 
                                                 {
-                                                    document.drawImage(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd + 1, true);
+                                                    document.drawBytes(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd + 1, true);
                                                     // Backward, the hyphen is written into the bytes
                                                     // carried over to the line above.
                                                     lineBuf[lineEnd] = 45;
@@ -653,7 +653,7 @@ public final class PageRenderer implements Runnable
                                                     if (lineEnd > 0 && lineBuf[lineEnd - 1] == 32) {
                                                         --lineEnd;
                                                     }
-                                                    document.drawImage(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd, true);
+                                                    document.drawBytes(pageGraphics[bufferIndex], indentPixels, lineY, lineBuf, 0, lineEnd, true);
                                                 }
                                             }
                                             if (pendingImage != null || imageFailed) 
@@ -723,7 +723,7 @@ public final class PageRenderer implements Runnable
                                                 System.arraycopy(lineBuf, breakPos, lineBuf, 0, bufLen);
                                             }
                                             ++number_of_lines_written_to_page_so_far;
-                                            current_line_length_in_pixels = document.readValue(lineBuf, bufLen);
+                                            current_line_length_in_pixels = document.bytesWidth(lineBuf, bufLen);
                                             breakPos = 0;
                                             savedBreakPos = 0;
                                             lastWasSpace = false;
@@ -750,7 +750,7 @@ public final class PageRenderer implements Runnable
                             if (number_of_lines_written_to_page_so_far < PageRenderer.linesPerPage && !pageFull) 
                             {
                                 final int lineIndex = (state == 1) ? number_of_lines_written_to_page_so_far : (PageRenderer.linesPerPage - number_of_lines_written_to_page_so_far - 1);
-                                document.drawImage(pageGraphics[bufferIndex], indentPixels, lineIndex * PageRenderer.lineHeight + y_offset, lineBuf, 0, bufLen, !isForward);
+                                document.drawBytes(pageGraphics[bufferIndex], indentPixels, lineIndex * PageRenderer.lineHeight + y_offset, lineBuf, 0, bufLen, !isForward);
                             }
                             else if (isForward) {
                                 // The page is full, so the bytes still buffered are handed back to

@@ -1,29 +1,29 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for drawable elements; subclasses implement text and image drawing and the byte decoding
- * methods.
+ * Base of the fonts that draw a page: subclasses draw text and bytes and measure the width of
+ * bytes.
  */
 public abstract class UiElement {
-   public byte kind;
-   public int lineHeight;
-   public byte fontSize;
-   public byte spacing;
+   public byte height;
+   public int fontId;
+   public byte fontType;
+   public byte mode;
    public byte padding;
-   public boolean visible;
-   public boolean focused;
-   public int selectedIndex;
-   public int count;
+   public boolean bold;
+   public boolean inverted;
+   public int textColor;
+   public int backgroundColor;
    /**
-    * 1-based index of the font's code table in ScreenHost.pageData; 0 for a font without one.
+    * 1-based index of the font's code table in ScreenHost.codeTables; 0 for a font without one.
     */
-   public int separatorTable;
+   public int codeTable;
 
    public abstract void drawText(Graphics graphics, int x, int y, String text);
 
-   public abstract void drawImage(Graphics graphics, int x, int y, byte[] data, int offset, int length, boolean flag);
+   public abstract void drawBytes(Graphics graphics, int x, int y, byte[] data, int offset, int length, boolean reversed);
 
-   public abstract int readValue(byte[] data, int offset);
+   public abstract int bytesWidth(byte[] data, int length);
 
-   public abstract int mapByte(byte value);
+   public abstract int byteWidth(byte value);
 }

@@ -106,7 +106,7 @@ public class MenuTest {
         phone.menu(S, D, S, S, U, U, S);
         backToReading(2);
         assertEquals("FontTextRenderer", document().getClass().getName());
-        assertEquals(7, phone.get(document(), "lineHeight"));
+        assertEquals(7, phone.get(document(), "fontId"));
     }
 
     @Test
