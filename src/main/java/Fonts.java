@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Font;
 	{
 	}
 
-	public static void initFonts(UiElement btngroup)
+	public static void initFonts(UiElement fallback)
 	{
-		fallbackFont = btngroup;
+		fallbackFont = fallback;
 		// Sizes 8, 0 and 16 are the small, medium and large system font sizes. Labels show height
 		// minus 2.
 		int smallHeight = Font.getFont(0, 0, 8).getHeight();
@@ -35,7 +35,7 @@ import javax.microedition.lcdui.Font;
 		fontCount = 4;
 		// Holds a font id, not a table position. It is 5, the small system font, unless the screen
 		// is at least 160 tall, which takes the last configured bitmap font's id.
-		defaultFontIndex = 5;
+		defaultFontId = 5;
 		java.lang.String s;
 		// Bitmap fonts are listed in the configuration as font1..font5
 		for(int slot = 0; slot <= 4 && (s = AppUtils.getConfig((new StringBuffer()).append("font").append(slot + 1).toString())) != null; slot++)
@@ -43,7 +43,7 @@ import javax.microedition.lcdui.Font;
 			fontNames[slot + 4] = new String(s);
 			fontIds[slot + 4] = slot;
 			if(GameCanvas.screenHeight >= 160)
-				defaultFontIndex = slot;
+				defaultFontId = slot;
 			// Records whether the bitmap file exists. The entry is listed either way.
 			fontLoaded[slot + 4] = BitmapFont.exists((new StringBuffer()).append("resource:res/").append(fontNames[slot + 4]).append(".fnt").toString());
 			fontCount++;
@@ -133,7 +133,7 @@ import javax.microedition.lcdui.Font;
 	public static int fontIds[] = new int[20];
 	public static boolean fontLoaded[] = new boolean[20];
 	public static int fontCount;
-	public static int defaultFontIndex;
+	public static int defaultFontId;
 	public static boolean fallbackUsed;
 	private static UiElement fallbackFont;
 }

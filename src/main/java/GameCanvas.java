@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	
 	public static boolean menuActive = false;
 	
-	private boolean supportsFullScreen;
+	private boolean storeFull;
 	
 	// Font
 	public static int			fontHeight		= 0;
@@ -170,10 +170,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			if (Utils.strings == null) {
 				throw new Exception("Unable to load resources");
 			}
-			// pendingCount is reported as the phase in fatal error messages.
-			Utils.pendingCount = 1;
+			// The phase is reported in fatal error messages.
+			Utils.phase = 1;
 			
-			this.supportsFullScreen = Storage.hasFullScreen();
+			this.storeFull = Storage.isStoreFull();
 			AppUtils.collectGarbageIfLow();
 			setFullScreenMode(true);
 			screenWidth = getWidth();
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	protected final void keyPressed(int keyCode) {
 		// Key code -200 skips getGameAction and maps to game action 0.
-		int gameAction = (keyCode != -200) ? MIDlet1.dsp.getGameAction(keyCode) : 0;
+		int gameAction = (keyCode != -200) ? MIDlet1.canvas.getGameAction(keyCode) : 0;
 
 		// A press within 50 ms of the last accepted one is dropped, and only accepted presses move
 		// lastKeyTime.
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		lastKeyTime = System.currentTimeMillis();
 
 		// Apply display flag
-		Utils.applyDisplayFlag(backlightLevel > 0);
+		Utils.setBacklight(backlightLevel > 0);
 
 		boolean inMenu = (state == 3);
 		if (AppUtils.isKeyBound("UP", keyCode, gameAction, inMenu)) {
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						AppUtils.collectGarbageIfLow();
 						Fonts.initFonts(null);
 						Utils.loadOptions();
-						if (supportsFullScreen) {
+						if (storeFull) {
 							fontId = 5;
 						}
 						AppUtils.collectGarbageIfLow();
@@ -903,8 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		state = 14;
 
 		try {
-			int page = Utils.pendingCount;
-			message += ",phase:" + page;
+			message += ",phase:" + Utils.phase;
 			message += ",task:" + failedState + '/' + subState;
 			Alert e = new Alert("Fatal error", message, null, AlertType.ERROR);
 			e.setTimeout(Alert.FOREVER);
@@ -989,8 +988,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			synchronized (Utils.lock) {
 				currentMode = mode;
 
-				screenHeight = MIDlet1.dsp.getHeight();
-				screenWidth = MIDlet1.dsp.getWidth();
+				screenHeight = MIDlet1.canvas.getHeight();
+				screenWidth = MIDlet1.canvas.getWidth();
 
 				backBuffer = Image.createImage(screenWidth, screenHeight);
 				backGraphics = backBuffer.getGraphics();

@@ -3,10 +3,10 @@ import javax.microedition.midlet.MIDlet;
 
 public class MIDlet1 extends MIDlet implements Runnable {
    public static MIDlet1 instance;
-   public static GameCanvas dsp;
+   public static GameCanvas canvas;
    public static ScreenHost screenHost;
-   public static Utils callSerially;
-   public boolean destroyApp = false;
+   public static Utils utils;
+   public boolean paused = false;
 
    public MIDlet1() {
       System.gc();
@@ -14,31 +14,31 @@ public class MIDlet1 extends MIDlet implements Runnable {
    }
 
    /**
-    * Pausing sets destroyApp, so only the first start builds the Utils instance and the
+    * Pausing sets paused, so only the first start builds the Utils instance and the
     * GameCanvas.
     */
    public void startApp() {
       // Resuming after pauseApp: the canvas is still alive
-      if (this.destroyApp) {
-         this.destroyApp = false;
+      if (this.paused) {
+         this.paused = false;
       } else {
          AppUtils.collectGarbageIfLow();
-         Utils.applyDisplayFlag(true);
-         callSerially = new Utils();
+         Utils.setBacklight(true);
+         utils = new Utils();
          AppUtils.collectGarbageIfLow();
-         dsp = new GameCanvas();
+         canvas = new GameCanvas();
       }
    }
 
    public void pauseApp() {
-      this.destroyApp = true;
+      this.paused = true;
       GameCanvas.resetTimer();
    }
 
    public void destroyApp(boolean unconditional) {
-      dsp.cleanup();
+      canvas.cleanup();
       Display.getDisplay(this).setCurrent(null);
-      dsp = null;
+      canvas = null;
    }
 
    public static void shutdown() {

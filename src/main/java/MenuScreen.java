@@ -15,7 +15,7 @@ public final class MenuScreen {
      * when a menu is built because its length depends on the device.
      */
     private static byte backItemIndex;
-    private static byte toggleIndex;
+    private static byte backlightIndex;
     private static byte cancelIndex;
     private static byte menuSize;
     /**
@@ -204,7 +204,7 @@ public final class MenuScreen {
         if (PlatformInfo.getInstance().hasKeyboard()) {
             cancelIndex = 4;
             menuSize = 5;
-            toggleIndex = 3;
+            backlightIndex = 3;
         } else {
             cancelIndex = 3;
             menuSize = 4;
@@ -218,9 +218,9 @@ public final class MenuScreen {
         if (PlatformInfo.getInstance().hasKeyboard()) {
             if (GameCanvas.backlightLevel != 0) {
                 // The backlight level shows as its number 1 to 5. Level 0 shows strings[89].
-                bookMenuItems[toggleIndex] = Utils.strings[16] + GameCanvas.backlightLevel;
+                bookMenuItems[backlightIndex] = Utils.strings[16] + GameCanvas.backlightLevel;
             } else {
-                bookMenuItems[toggleIndex] = Utils.strings[16] + Utils.strings[89];
+                bookMenuItems[backlightIndex] = Utils.strings[16] + Utils.strings[89];
             }
         }
 
@@ -397,7 +397,7 @@ public final class MenuScreen {
      * Palette changes are allowed only while fontId is between 5 and 8 inclusive. Otherwise a
      * popup shows for 2 s in state 20.
      */
-    private static boolean checkAccessLevel() {
+    private static boolean checkSystemFont() {
         if (GameCanvas.fontId >= 5 && GameCanvas.fontId <= 8) {
             return true;
         } else {
@@ -505,7 +505,7 @@ public final class MenuScreen {
                         }
                         break;
                     case 2:
-                        // Kept as a byte so it can be compared with toggleIndex and cancelIndex.
+                        // Kept as a byte so it can be compared with backlightIndex and cancelIndex.
                         rowIndex = (byte)(scrollOffset + selectedRow);
 
                         switch (scrollOffset + selectedRow) {
@@ -557,7 +557,7 @@ public final class MenuScreen {
                                 showValuesMenu(0);
                                 break;
                             default:
-                                if (rowIndex == toggleIndex) {
+                                if (rowIndex == backlightIndex) {
                                     // Backlight level cycles from 0 to 5 and back to 0.
                                     ++GameCanvas.backlightLevel;
                                     if (GameCanvas.backlightLevel > 5) {
@@ -566,13 +566,13 @@ public final class MenuScreen {
 
                                     if (PlatformInfo.getInstance().hasKeyboard()) {
                                         if (GameCanvas.backlightLevel != 0) {
-                                            updateItem(toggleIndex, Utils.strings[16] + GameCanvas.backlightLevel);
+                                            updateItem(backlightIndex, Utils.strings[16] + GameCanvas.backlightLevel);
                                         } else {
-                                            updateItem(toggleIndex, Utils.strings[16] + Utils.strings[89]);
+                                            updateItem(backlightIndex, Utils.strings[16] + Utils.strings[89]);
                                         }
                                     }
 
-                                    Utils.applyDisplayFlag(GameCanvas.backlightLevel > 0);
+                                    Utils.setBacklight(GameCanvas.backlightLevel > 0);
                                 } else if (rowIndex == cancelIndex) {
                                     showMainMenu(1);
                                 }
@@ -674,7 +674,7 @@ public final class MenuScreen {
                                     GameCanvas.selectionPending = true;
                                     break;
                                 case 5:
-                                    if (backItemIndex != 6 && checkAccessLevel()) {
+                                    if (backItemIndex != 6 && checkSystemFont()) {
                                         // Palette indices cycle from 0 to 15. Colour rows set no
                                         // selectionPending, because loadBook compares the colours
                                         // itself.
@@ -687,7 +687,7 @@ public final class MenuScreen {
                                     }
                                     break;
                                 case 6:
-                                    if (checkAccessLevel()) {
+                                    if (checkSystemFont()) {
                                         ++GameCanvas.backgroundColor;
                                         if (GameCanvas.backgroundColor >= 16) {
                                             GameCanvas.backgroundColor = 0;
@@ -699,7 +699,7 @@ public final class MenuScreen {
                                     }
                                     break;
                                 case 7:
-                                    if (checkAccessLevel()) {
+                                    if (checkSystemFont()) {
                                         // The third colour cannot change while colours are
                                         // inverted.
                                         if (!GameCanvas.invertColors) {

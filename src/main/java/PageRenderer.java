@@ -254,7 +254,7 @@ public final class PageRenderer implements Runnable
     }
 
     // Justifies a line by doubling spaces; returns the number of inserted spaces
-    private int breakLine(final byte[] buf, int lineEnd, int bufLen, final int maxWidth, final int spaceWidth) {
+    private int justifyLine(final byte[] buf, int lineEnd, int bufLen, final int maxWidth, final int spaceWidth) {
         int lineWidth = document.bytesWidth(buf, lineEnd);
         int inserted = 0;
         // Trailing spaces are left out of the width and are not widened.
@@ -613,7 +613,7 @@ public final class PageRenderer implements Runnable
                                                 {
                                                     // The hyphen briefly replaces the byte at lineEnd
                                                     // and takes part in justifying and drawing.
-                                                    // breakLine shifts the hyphen right, so lineEnd
+                                                    // justifyLine shifts the hyphen right, so lineEnd
                                                     // moves with it before the byte is restored.
                                                     final byte savedChar = lineBuf[lineEnd];
                                                     lineBuf[lineEnd] = 45;
@@ -621,7 +621,7 @@ public final class PageRenderer implements Runnable
                                                     // justified.
                                                     if (GameCanvas.justify && !sentenceBreak) 
                                                     {
-                                                        final int inserted = breakLine(lineBuf, lineEnd + 1, bufLen, available_screen_width_in_pixels, space_length_in_pixels);
+                                                        final int inserted = justifyLine(lineBuf, lineEnd + 1, bufLen, available_screen_width_in_pixels, space_length_in_pixels);
                                                         lineEnd += inserted;
                                                         bufLen += inserted;
                                                     }
@@ -631,7 +631,7 @@ public final class PageRenderer implements Runnable
                                                 else {
                                                     if (GameCanvas.justify && !sentenceBreak) 
                                                     {
-                                                        final int inserted = breakLine(lineBuf, lineEnd, bufLen, available_screen_width_in_pixels, space_length_in_pixels);
+                                                        final int inserted = justifyLine(lineBuf, lineEnd, bufLen, available_screen_width_in_pixels, space_length_in_pixels);
                                                         lineEnd += inserted;
                                                         bufLen += inserted;
                                                     }

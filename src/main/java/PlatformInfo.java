@@ -17,7 +17,7 @@ public final class PlatformInfo {
    /**
     * Keeps the display's backlight on while on is true, and lets it go when false.
     */
-   public void applyFlag(MIDlet midlet, boolean on) {
+   public void setBacklight(MIDlet midlet, boolean on) {
       Display.getDisplay(midlet).flashBacklight(on ? Integer.MAX_VALUE : 0);
    }
 
@@ -25,6 +25,6 @@ public final class PlatformInfo {
     * A phone with a keypad repeats held keys.
     */
    public boolean hasKeyboard() {
-      return MIDlet1.dsp.hasRepeatEvents();
+      return MIDlet1.canvas.hasRepeatEvents();
    }
 }

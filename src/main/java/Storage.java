@@ -47,7 +47,7 @@ public final class Storage extends BufferedInput {
    /**
     * True when the record store has no room left for the options and the save record.
     */
-   public static boolean hasFullScreen() {
+   public static boolean isStoreFull() {
       try {
          RecordStore options = RecordStore.openRecordStore("options.dat", true);
          boolean full = options.getSizeAvailable() < RECORD_ROOM;

@@ -164,9 +164,9 @@ public final class Utils
 		}
 	}
 
-	public static void applyDisplayFlag(boolean value)
+	public static void setBacklight(boolean value)
 	{
-		PlatformInfo.getInstance().applyFlag(MIDlet1.instance, value);
+		PlatformInfo.getInstance().setBacklight(MIDlet1.instance, value);
 	}
 
 	/**
@@ -322,19 +322,19 @@ public final class Utils
 			// Map the area to the display's orientation
 			switch(GameCanvas.currentMode) {
 			case 0:
-				MIDlet1.dsp.repaint(x, y, width, height);
+				MIDlet1.canvas.repaint(x, y, width, height);
 				break;
 
 			case 1:
-				MIDlet1.dsp.repaint(GameCanvas.screenHeight - y - height, x, height, width);
+				MIDlet1.canvas.repaint(GameCanvas.screenHeight - y - height, x, height, width);
 				break;
 
 			case 2:
-				MIDlet1.dsp.repaint(GameCanvas.screenWidth - x - width, GameCanvas.screenHeight - y - height, width, height);
+				MIDlet1.canvas.repaint(GameCanvas.screenWidth - x - width, GameCanvas.screenHeight - y - height, width, height);
 				break;
 
 			case 3:
-				MIDlet1.dsp.repaint(y, GameCanvas.screenWidth - x - width, height, width);
+				MIDlet1.canvas.repaint(y, GameCanvas.screenWidth - x - width, height, width);
 				break;
 			}
 		}
@@ -342,13 +342,13 @@ public final class Utils
 			e.printStackTrace();
 		}
 		// Blocks until queued repaints have been painted.
-		MIDlet1.dsp.serviceRepaints();
+		MIDlet1.canvas.serviceRepaints();
 	}
 
 	public static final void repaintAll()
 	{
-		MIDlet1.dsp.repaint();
-		MIDlet1.dsp.serviceRepaints();
+		MIDlet1.canvas.repaint();
+		MIDlet1.canvas.serviceRepaints();
 	}
 
 	/**
@@ -375,9 +375,10 @@ public final class Utils
 
 	/**
 	 * Field order and widths must match loadOptions exactly, and the leading byte 63 marks the
-	 * format. Any exception abandons the save silently.
+	 * format. Any exception abandons the save silently. loading is stored as true while a document
+	 * is being opened.
 	 */
-	public static void saveOptions(boolean pendingHint)
+	public static void saveOptions(boolean loading)
 	{
         RecordStorage recordstore;
 		try {
@@ -418,7 +419,7 @@ public final class Utils
 			recordstore.write(GameCanvas.choice);
 			recordstore.write(GameCanvas.resourceFailed);
 			recordstore.write(GameCanvas.pendingMode);
-			recordstore.write(pendingHint);
+			recordstore.write(loading);
 			recordstore.close();
 		} catch(Exception exception) {
 			return;
@@ -427,7 +428,7 @@ public final class Utils
 
 	/**
 	 * Defaults are set first, so a missing record, wrong header or short read keeps the defaults
-	 * for every field not yet read. Returns the stored pending-hint flag, which is false by
+	 * for every field not yet read. Returns the stored loading flag, which is false by
 	 * default.
 	 */
 	public static boolean loadOptions()
@@ -436,7 +437,7 @@ public final class Utils
 		GameCanvas.pageNumberMode = 10;
 		GameCanvas.menuSource = 30;
 		GameCanvas.topGap = true;
-		GameCanvas.fontId = Fonts.defaultFontIndex;
+		GameCanvas.fontId = Fonts.defaultFontId;
 		GameCanvas.textColor = 0;
 		GameCanvas.keyCodeD = 0;
 		GameCanvas.backgroundColor = 1;
@@ -464,7 +465,7 @@ public final class Utils
 		GameCanvas.values[1] = 900;
 		GameCanvas.values[2] = 600;
 		GameCanvas.currentPath = "resource2:res/book";
-        boolean pendingHint = false;
+        boolean loading = false;
 		try {
 			byte header;
 			if((header = (recordstore = RecordStorage.open("options.dat")).readByte()) != 63)
@@ -488,7 +489,7 @@ public final class Utils
 			// if reading stops before its own field further on.
 			if(Fonts.findFontIndex(GameCanvas.fontId = recordstore.readInt()) == -1)
 			{
-				GameCanvas.fontId = Fonts.defaultFontIndex;
+				GameCanvas.fontId = Fonts.defaultFontId;
 				GameCanvas.invertColors = false;
 			}
 			GameCanvas.textColor = recordstore.readByte();
@@ -526,7 +527,7 @@ public final class Utils
 			GameCanvas.choice = recordstore.readByte();
 			GameCanvas.resourceFailed = recordstore.readBoolean();
 			GameCanvas.pendingMode = recordstore.readByte();
-			pendingHint = recordstore.readBoolean();
+			loading = recordstore.readBoolean();
 			recordstore.close();
 		} catch(Exception exception) {
 			// A record cut short stops the reads before the close above.
@@ -537,8 +538,8 @@ public final class Utils
 		// Positions are reset whether or not the record was read.
 		GameCanvas.position = 0;
 		GameCanvas.bestPosition = 0;
-		applyDisplayFlag(GameCanvas.backlightLevel > 0);
-		return pendingHint;
+		setBacklight(GameCanvas.backlightLevel > 0);
+		return loading;
 	}
 
 	public static final void drawBackground(int x, int y, Image image)
@@ -564,5 +565,5 @@ public final class Utils
 	private static boolean noFastRotate = false;
     private static int pixelBuffer[] = null;
     private static int rotatedBuffer[] = null;
-	public static int pendingCount = 0;
+	public static int phase = 0;
 }

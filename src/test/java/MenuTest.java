@@ -151,7 +151,7 @@ public class MenuTest {
         Phone.waitFor(() -> state() == 20);
         assertEquals(0, phone.getInt("GameCanvas", "textColor"));
         // The settings menu is shown once the game thread waits on frameClock again.
-        Thread game = (Thread) phone.get(phone.get("MIDlet1", "dsp"), "gameThread");
+        Thread game = (Thread) phone.get(phone.get("MIDlet1", "canvas"), "gameThread");
         Phone.waitFor(() -> state() == 3 && Arrays.stream(game.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("await")));
         // The small system font, then the background colour twice and the stripe colour once.
         phone.menu(C, U, S, U, U, U, U, S, D, S, D, D, D, D, D, D, S, S, D, S);

@@ -154,7 +154,7 @@ final class Phone {
         }
         Method keyPressed = type("GameCanvas").getDeclaredMethod("keyPressed", int.class);
         keyPressed.setAccessible(true);
-        keyPressed.invoke(get("MIDlet1", "dsp"), keyCode);
+        keyPressed.invoke(get("MIDlet1", "canvas"), keyCode);
         lastPress = System.currentTimeMillis();
     }
 
@@ -235,7 +235,7 @@ final class Phone {
 
     /** Ends the MIDlet, if it still runs. */
     void close() throws Exception {
-        if (get("MIDlet1", "dsp") != null) {
+        if (get("MIDlet1", "canvas") != null) {
             destroy();
         }
     }
