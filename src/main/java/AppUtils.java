@@ -196,12 +196,7 @@ public final class AppUtils {
    }
 
    public static final String getConfigValue(String key) {
-      String value;
-      if ((value = getConfig(key)) == null) {
-         value = null;
-      }
-
-      return value;
+      return getConfig(key);
    }
 
    // Bindings are read from "KEY_<name>: codes;codes", each side a comma-separated list

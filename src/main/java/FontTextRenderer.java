@@ -15,7 +15,7 @@ public final class FontTextRenderer extends UiElement {
         this.inverted = inverted;
         this.bold = bold;
         this.fontId = fontId;
-        this.font = Font.getFont(0, style, size);
+        this.font = Font.getFont(Font.FACE_SYSTEM, style, size);
         // height holds the font's pixel height, stored as a byte.
         this.height = (byte)this.font.getHeight();
 
@@ -45,8 +45,7 @@ public final class FontTextRenderer extends UiElement {
             }
 
             g.setColor(this.textColor);
-            // Anchor 20 is TOP | LEFT.
-            g.drawString(ScreenHost.toText(this.padding, this.bold, this.mode, charData, idx, length, reversed), x, y, 20);
+            g.drawString(ScreenHost.toText(this.padding, this.bold, this.mode, charData, idx, length, reversed), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -14,11 +14,10 @@ import javax.microedition.lcdui.Font;
 	public static void initFonts(UiElement fallback)
 	{
 		fallbackFont = fallback;
-		// Sizes 8, 0 and 16 are the small, medium and large system font sizes. Labels show height
-		// minus 2.
-		int smallHeight = Font.getFont(0, 0, 8).getHeight();
-		int mediumHeight = Font.getFont(0, 0, 0).getHeight();
-		int largeHeight = Font.getFont(0, 0, 16).getHeight();
+		// Labels show height minus 2.
+		int smallHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+		int mediumHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+		int largeHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
 		AppUtils.collectGarbageIfLow();
 		fontNames[0] = new String((new StringBuffer()).append("Std ").append(smallHeight - 2).toString());
 		fontIds[0] = 5;
@@ -77,21 +76,21 @@ import javax.microedition.lcdui.Font;
 				catch(Exception exception2)
 				{
 					fallbackUsed = true;
-					fontRenderer = new FontTextRenderer(0, 8, 5, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, 0, 1);
+					fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, 0, 1);
 				}
 				break;
 
 			case 5:
-				fontRenderer = new FontTextRenderer(0, 8, 5, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
+				fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
 				break;
 			case 6:
-				fontRenderer = new FontTextRenderer(1, 8, 6, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
+				fontRenderer = new FontTextRenderer(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
 				break;
 			case 7:
-				fontRenderer = new FontTextRenderer(0, 0, 7, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
+				fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
 				break;
 			case 8:
-				fontRenderer = new FontTextRenderer(0, 16, 8, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
+				fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
 				break;
 			// Ids above 8 use the name itself as the font path.
 			default:
@@ -103,7 +102,7 @@ import javax.microedition.lcdui.Font;
 				catch(Exception exception1)
 				{
 					fallbackUsed = true;
-					fontRenderer = new FontTextRenderer(0, 8, 5, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, 0, 1);
+					fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, 0, 1);
 				}
 				break;
 			}

@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			screenHeight = getHeight();
 			backBuffer = Image.createImage(screenWidth, screenHeight);
 			backGraphics = backBuffer.getGraphics();
-			font = Font.getFont(0, 0, 0);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			backGraphics.setFont(font);
 			fontHeight = font.getHeight();
 			
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			idleCounter += 1 + idleCounter / 5;
 		}
 
-		nextKeyTime = System.currentTimeMillis() + 0x1f4;
+		nextKeyTime = System.currentTimeMillis() + 500;
 	}
 
 	protected final void keyPressed(int keyCode) {
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 		// A press within 50 ms of the last accepted one is dropped, and only accepted presses move
 		// lastKeyTime.
-		if (System.currentTimeMillis() - lastKeyTime < 0x32) {
+		if (System.currentTimeMillis() - lastKeyTime < 50) {
 			return;
 		}
 
@@ -477,11 +477,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 								position = 0;
 								bestPosition = 0;
-								// Built-in resources always start in the default mode
-								String prefixString = "resource:";
 								// Built-in resources start in mode 0 unless their save record
 								// holds another mode.
-								if (currentPath.startsWith(prefixString)) {
+								if (currentPath.startsWith("resource:")) {
 									savedMode = 0;
 								}
 
@@ -612,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// page edge. Values 1 to 3 give one block and 4 to 6 give two.
 						int steps = (idleCounter + 2) / 3;
 
-						pageSize = (pageSize * steps) << 0;
+						pageSize = pageSize * steps;
 
 						switch (state) {
 

@@ -9,9 +9,6 @@ public final class PageRenderer implements Runnable
      */
     private final static int EMPTY_SLOT = -1;
     
-    /**
-     * run switches on the literals 1 and 2, so these values must stay as they are.
-     */
     private final static int STATE_IDLE = 0;
     private final static int STATE_RENDERING_FORWARD = 1;
     private final static int STATE_RENDERING_BACKWARD = 2;
@@ -84,7 +81,7 @@ public final class PageRenderer implements Runnable
         resetPages();
         worker = new Thread(this);
         worker.start();
-        worker.setPriority(1);
+        worker.setPriority(Thread.MIN_PRIORITY);
     }
     
     /**
@@ -234,7 +231,6 @@ public final class PageRenderer implements Runnable
             }
             while (state != STATE_IDLE) 
             {
-                Thread.currentThread();
                 Thread.sleep(50L);
             }
         }
@@ -319,13 +315,12 @@ public final class PageRenderer implements Runnable
                 // The game loop is woken before every wait, including right after each finished
                 // render.
                 GameCanvas.wakeGameLoop();
-                // Integer.MAX_VALUE milliseconds, so in practice this waits until setState or
-                // dispose signals.
-                wakeSignal.await(2147483647L);
+                // In practice this waits until setState or dispose signals.
+                wakeSignal.await(Integer.MAX_VALUE);
                 switch (state) 
                 {
-                    case 1:
-                    case 2: {
+                    case STATE_RENDERING_FORWARD:
+                    case STATE_RENDERING_BACKWARD: {
                         // Positions past the end are clamped. A forward render at the end draws
                         // only "EOF", and its page gets equal start and end.
                         if (targetPage >= GameCanvas.dataFile.length) {
@@ -359,7 +354,7 @@ public final class PageRenderer implements Runnable
                         boolean pageFull = false;
                         boolean endOfFile = false;
                         boolean afterLineBreak = false;
-                        final boolean isForward = state == 1;
+                        final boolean isForward = state == STATE_RENDERING_FORWARD;
                         boolean sentenceBreak = false;
                         Image pendingImage = null;
                         int imageHeight = 24;
@@ -396,7 +391,7 @@ public final class PageRenderer implements Runnable
                             AppUtils.fillBackground(pageImages[bufferIndex], pageGraphics[bufferIndex], document.backgroundColor);
                         }
                         pageGraphics[bufferIndex].setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        if (GameCanvas.dataFile.length == targetPage && state == 1) {
+                        if (GameCanvas.dataFile.length == targetPage && state == STATE_RENDERING_FORWARD) {
                             document.drawText(pageGraphics[bufferIndex], 0, y_offset, "EOF");
                         }
                         else {
@@ -693,9 +688,8 @@ public final class PageRenderer implements Runnable
                                                     }
                                                     pageGraphics[bufferIndex].setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                                                     if (!imageFailed) {
-                                                        // Anchor 17 is Graphics.HCENTER | Graphics.TOP,
-                                                        // which centres the image over the text area.
-                                                        pageGraphics[bufferIndex].drawImage(pendingImage, available_screen_width_in_pixels / 2 + indentPixels, imageY, 17);
+                                                        // Centres the image over the text area.
+                                                        pageGraphics[bufferIndex].drawImage(pendingImage, available_screen_width_in_pixels / 2 + indentPixels, imageY, Graphics.HCENTER | Graphics.TOP);
                                                     }
                                                     else {
                                                         // Placeholder frame for an image that could not be loaded
@@ -749,7 +743,7 @@ public final class PageRenderer implements Runnable
                             // At end of data the unfinished line is drawn on the next free row.
                             if (number_of_lines_written_to_page_so_far < PageRenderer.linesPerPage && !pageFull) 
                             {
-                                final int lineIndex = (state == 1) ? number_of_lines_written_to_page_so_far : (PageRenderer.linesPerPage - number_of_lines_written_to_page_so_far - 1);
+                                final int lineIndex = (state == STATE_RENDERING_FORWARD) ? number_of_lines_written_to_page_so_far : (PageRenderer.linesPerPage - number_of_lines_written_to_page_so_far - 1);
                                 document.drawBytes(pageGraphics[bufferIndex], indentPixels, lineIndex * PageRenderer.lineHeight + y_offset, lineBuf, 0, bufLen, !isForward);
                             }
                             else if (isForward) {

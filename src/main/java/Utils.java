@@ -544,10 +544,10 @@ public final class Utils
 
 	public static final void drawBackground(int x, int y, Image image)
 	{
-		// The clip is reset first so an earlier clip cannot cut the image. Anchor 20 is TOP|LEFT.
+		// The clip is reset first so an earlier clip cannot cut the image.
 		synchronized(lock) {
 			GameCanvas.backGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			GameCanvas.backGraphics.drawImage(image, 0, 0, 20);
+			GameCanvas.backGraphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		repaintArea(0, 0, image.getWidth(), image.getHeight());
 	}
