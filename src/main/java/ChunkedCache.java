@@ -18,10 +18,10 @@ public final class ChunkedCache extends BufferedInput
 		return Utils.openResource((new StringBuffer()).append(super.path.substring(10)).append(index).append(".txt").toString());
 	}
 
-	public ChunkedCache(String s)
+	public ChunkedCache(String path)
 	throws Exception
 	{
-		super(s, true);
+		super(path, true);
 		AppUtils.collectGarbageIfLow();
 		chunkIndex = 0;
 		int available;

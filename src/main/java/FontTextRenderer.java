@@ -49,10 +49,10 @@ public final class FontTextRenderer extends UiElement {
         }
     }
 
-    public final int bytesWidth(byte[] n, int pos) {
-        // Pixel width of the first pos bytes as decoded text. pos 0 gives 0 without building a
-        // string.
-        return pos == 0 ? 0 : this.font.stringWidth(ScreenHost.toText(this.padding, this.bold, this.mode, n, 0, pos, false));
+    public final int bytesWidth(byte[] data, int length) {
+        // Pixel width of the first length bytes as decoded text. Length 0 gives 0 without building
+        // a string.
+        return length == 0 ? 0 : this.font.stringWidth(ScreenHost.toText(this.padding, this.bold, this.mode, data, 0, length, false));
     }
 
     /**

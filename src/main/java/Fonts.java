@@ -52,9 +52,9 @@ import javax.microedition.lcdui.Font;
 
 	/**
 	 * i is a table position. A bitmap font that fails to load falls back to the small system font,
-	 * with fixed 0 and 1 in place of the key codes, and sets fallbackUsed.
+	 * with the fixed colours 0 and 1, and sets fallbackUsed.
 	 */
-	public static UiElement createFont(int i, byte firstOption, byte secondOption)
+	public static UiElement createFont(int i, byte padding, byte mode)
 	{
 		fallbackUsed = false;
 		try
@@ -70,39 +70,39 @@ import javax.microedition.lcdui.Font;
 			case 4:
 				try
 				{
-					(bitmapFont = new BitmapFont((new StringBuffer()).append("resource:res/").append(fontNames[i]).append(".fnt").toString(), firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors)).fontId = fontIds[i];
+					(bitmapFont = new BitmapFont((new StringBuffer()).append("resource:res/").append(fontNames[i]).append(".fnt").toString(), padding, GameCanvas.fontStyleFlag, mode, GameCanvas.invertColors)).fontId = fontIds[i];
 					fontRenderer = bitmapFont;
 				}
 				catch(Exception exception2)
 				{
 					fallbackUsed = true;
-					fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, 0, 1);
+					fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, padding, GameCanvas.fontStyleFlag, mode, GameCanvas.invertColors, 0, 1);
 				}
 				break;
 
 			case 5:
-				fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
+				fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, padding, GameCanvas.fontStyleFlag, mode, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
 				break;
 			case 6:
-				fontRenderer = new FontTextRenderer(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
+				fontRenderer = new FontTextRenderer(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, padding, GameCanvas.fontStyleFlag, mode, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
 				break;
 			case 7:
-				fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
+				fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, padding, GameCanvas.fontStyleFlag, mode, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
 				break;
 			case 8:
-				fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
+				fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, padding, GameCanvas.fontStyleFlag, mode, GameCanvas.invertColors, GameCanvas.textColor, GameCanvas.backgroundColor);
 				break;
 			// Ids above 8 use the name itself as the font path.
 			default:
 				try
 				{
-					bitmapFont = new BitmapFont(fontNames[i], firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors);
+					bitmapFont = new BitmapFont(fontNames[i], padding, GameCanvas.fontStyleFlag, mode, GameCanvas.invertColors);
 					fontRenderer = bitmapFont;
 				}
 				catch(Exception exception1)
 				{
 					fallbackUsed = true;
-					fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, firstOption, GameCanvas.fontStyleFlag, secondOption, GameCanvas.invertColors, 0, 1);
+					fontRenderer = new FontTextRenderer(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, padding, GameCanvas.fontStyleFlag, mode, GameCanvas.invertColors, 0, 1);
 				}
 				break;
 			}

@@ -46,8 +46,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// Pending key action
 	public static byte				pendingKey				= 0;
 
-	// Keys counter
-	private int						idleCounter				= 0;
+	// Quick key presses in a row
+	private int						quickPresses				= 0;
 
 	private long					nextKeyTime				= System.currentTimeMillis();
 
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static int				subState;
 
-	public static boolean			selectionPending;
+	public static boolean			settingsChanged;
 
 	private static long				lastKeyTime				= System.currentTimeMillis();
 
@@ -135,7 +135,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	// Values of the numeric values menu
 	public static int[]				values				= new int[3];
 
-	// Palette indices of the text, background and stripe colours
+	// Palette indices of the text, background and stripe colours; keyCodeD is only kept in the
+	// options
 	public static byte				textColor, backgroundColor, stripeColor, keyCodeD;
 
 	public static byte				choice				= 0;
@@ -275,11 +276,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private void onKeyActivity() {
 		needsRender = true;
 		if (System.currentTimeMillis() > nextKeyTime) {
-			idleCounter = 0;
+			quickPresses = 0;
 		} else {
 			// Presses less than 500 ms apart make the counter grow faster and faster (0, 1, 2, 3,
 			// 4, 5, 7, 9, ...). A longer pause resets it to 0.
-			idleCounter += 1 + idleCounter / 5;
+			quickPresses += 1 + quickPresses / 5;
 		}
 
 		nextKeyTime = System.currentTimeMillis() + 500;
@@ -318,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	/**
 	 * Called while a render is still running. A new up or down press cancels it and restarts from
-	 * subState 0 in the new direction, bumping idleCounter so repeated presses jump further.
+	 * subState 0 in the new direction, bumping quickPresses so repeated presses jump further.
 	 * Select or cancel restarts reading from offset 0 and keeps the current page end in
 	 * bestPosition.
 	 */
@@ -335,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				state = 10;
 			}
 
-			idleCounter++;
+			quickPresses++;
 		}
 
 		if (pendingKey == 3 || pendingKey == 4 || pendingKey == 5) {
@@ -344,7 +345,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			pageRenderer.cancel();
 			subState = 0;
 			state = 11;
-			idleCounter = 0;
+			quickPresses = 0;
 			nextKeyTime = System.currentTimeMillis();
 			bestPosition = scrollOffset;
 			position = 0;
@@ -359,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// delayUntil-driven states keep advancing.
 			frameClock.await(500L);
 			if (System.currentTimeMillis() > nextKeyTime) {
-				idleCounter = 0;
+				quickPresses = 0;
 			}
 
 			try {
@@ -410,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								pendingKey = 0;
 								continue;
 							case 3:
-								selectionPending = false;
+								settingsChanged = false;
 								MenuScreen.showMainMenu(0);
 								pendingKey = 0;
 								continue;
@@ -605,10 +606,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						// One page of text
 						int pageSize = 1 << 7;
 
-						// steps is how many 128-byte blocks one press jumps. idleCounter 0 gives
+						// steps is how many 128-byte blocks one press jumps. quickPresses 0 gives
 						// 0, so the move comes only from the renderer continuing at the current
 						// page edge. Values 1 to 3 give one block and 4 to 6 give two.
-						int steps = (idleCounter + 2) / 3;
+						int steps = (quickPresses + 2) / 3;
 
 						pageSize = pageSize * steps;
 
@@ -649,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								}
 
 								// Show page number
-								if (idleCounter != 0) {
+								if (quickPresses != 0) {
 									int percent = position / 128 + 1;
 									Utils.showPopup(Utils.strings[57] + percent, 0);
 									dirty = false;

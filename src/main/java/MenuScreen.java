@@ -44,19 +44,19 @@ public final class MenuScreen {
     private static int scrollbarWidth;
 
     /**
-     * Clears the whole back buffer and draws the header and footer bars. str0 is the title, str2
-     * sits at the footer's left and str1 at its right. The caller must run drawMenu afterwards to
+     * Clears the whole back buffer and draws the header bar with the title and the footer bar with
+     * leftLabel at its left and rightLabel at its right. The caller must run drawMenu afterwards to
      * fill the list area.
      */
-    private static void drawMessageScreen(String str0, String str1, String str2){
+    private static void drawMessageScreen(String title, String rightLabel, String leftLabel){
         synchronized (Utils.lock)        {
             GameCanvas.backGraphics.setColor(0x00FFFFFF);
             // The clip covers the full screen, so the footer fill below, which is taller than the
             // space left, is cut at the bottom edge.
             GameCanvas.backGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.backGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            // Bold is set before measuring str1, because stringWidth reads GameCanvas.font. Plain
-            // is restored at the end for the list rows.
+            // Bold is set before measuring rightLabel, because stringWidth reads GameCanvas.font.
+            // Plain is restored at the end for the list rows.
             GameCanvas.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             try {
                 Image image = Image.createImage("/h.png");
@@ -77,13 +77,13 @@ public final class MenuScreen {
             // Centres text in the header, e.g. headerHeight 20 and fontHeight 12 give y = 10 - 6 =
             // 4.
             int centerY = headerHeight / 2 - GameCanvas.fontHeight / 2;
-            GameCanvas.backGraphics.drawString(str0, 5, centerY, 0);
+            GameCanvas.backGraphics.drawString(title, 5, centerY, 0);
             GameCanvas.backGraphics.setColor(0x00378FC9);
             GameCanvas.backGraphics.fillRect(0, GameCanvas.screenHeight - headerHeight, GameCanvas.screenWidth, GameCanvas.screenHeight);
             centerY = GameCanvas.screenHeight - headerHeight + (headerHeight / 2) - (GameCanvas.fontHeight / 2);
             GameCanvas.backGraphics.setColor(0x00FFFFFF);
-            GameCanvas.backGraphics.drawString(str2, 5, centerY, 0);
-            GameCanvas.backGraphics.drawString(str1, GameCanvas.screenWidth - GameCanvas.font.stringWidth(str1) - 5, centerY, 0);
+            GameCanvas.backGraphics.drawString(leftLabel, 5, centerY, 0);
+            GameCanvas.backGraphics.drawString(rightLabel, GameCanvas.screenWidth - GameCanvas.font.stringWidth(rightLabel) - 5, centerY, 0);
             GameCanvas.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
 
@@ -312,10 +312,10 @@ public final class MenuScreen {
             fontObj = Fonts.createFont(Fonts.findFontIndex(GameCanvas.fontId), GameCanvas.letterSpacing, GameCanvas.savedMode);
             // Forces setDocument and saveProgress below to run even when no other change was
             // flagged.
-            GameCanvas.selectionPending = true;
+            GameCanvas.settingsChanged = true;
         }
 
-        if (GameCanvas.selectionPending) {
+        if (GameCanvas.settingsChanged) {
             try {
                 GameCanvas.pageRenderer.setDocument(fontObj);
                 
@@ -591,12 +591,12 @@ public final class MenuScreen {
                                 }
 
                                 updateItem(0, Utils.withSuffix(Utils.strings[99], resolveToggle(GameCanvas.letterSpacing != 0, 0)));
-                                GameCanvas.selectionPending = true;
+                                GameCanvas.settingsChanged = true;
                                 break;
                             case 1:
                                 GameCanvas.fontStyleFlag = !GameCanvas.fontStyleFlag;
                                 updateItem(1, Utils.withSuffix(Utils.strings[108], resolveToggle(!GameCanvas.fontStyleFlag, 1)));
-                                GameCanvas.selectionPending = true;
+                                GameCanvas.settingsChanged = true;
                                 break;
                             // Separator row; selecting it does nothing.
                             case 2:
@@ -606,7 +606,7 @@ public final class MenuScreen {
                                     showBookMenu(0);
                                     break;
                                 } else {
-                                    // Font rows start at index 3. No selectionPending is needed
+                                    // Font rows start at index 3. No settingsChanged is needed
                                     // because loadBook compares fontId with the document
                                     // directly.
                                     GameCanvas.fontId = Fonts.fontIds[scrollOffset + selectedRow- 3];
@@ -628,7 +628,7 @@ public final class MenuScreen {
                                 case 0:
                                     GameCanvas.showScrollbar = !GameCanvas.showScrollbar;
                                     updateItem(0, Utils.withSuffix(Utils.strings[44], resolveToggle(GameCanvas.showScrollbar, 8)));
-                                    GameCanvas.selectionPending = true;
+                                    GameCanvas.settingsChanged = true;
                                     break;
                                 case 1:
                                     // Bar position cycles 0, 1, 2.
@@ -638,7 +638,7 @@ public final class MenuScreen {
                                     }
 
                                     updateItem(1, StatusBar.modeLabel());
-                                    GameCanvas.selectionPending = true;
+                                    GameCanvas.settingsChanged = true;
                                     break;
                                 case 2:
                                     GameCanvas.joinLines = !GameCanvas.joinLines;
@@ -649,7 +649,7 @@ public final class MenuScreen {
                                     AppUtils.charsetName = "ISO-8859-1";
                                     updateItem(2, Utils.withSuffix(Utils.strings[46] + AppUtils.decodeBytes(firstSymbolBytes, 0, 1), GameCanvas.joinLines));
                                     AppUtils.charsetName = oldCharset;
-                                    GameCanvas.selectionPending = true;
+                                    GameCanvas.settingsChanged = true;
                                     break;
                                 case 3:
                                     GameCanvas.joinHyphenatedLines = !GameCanvas.joinHyphenatedLines;
@@ -657,7 +657,7 @@ public final class MenuScreen {
                                     AppUtils.charsetName = "ISO-8859-1";
                                     updateItem(3, Utils.withSuffix(Utils.strings[46] + AppUtils.decodeBytes(secondSymbolBytes, 0, 1), GameCanvas.joinHyphenatedLines));
                                     AppUtils.charsetName = oldCharset;
-                                    GameCanvas.selectionPending = true;
+                                    GameCanvas.settingsChanged = true;
                                     break;
                                 case 4:
                                     // Inversion can be toggled only for a loaded font. Otherwise a
@@ -671,12 +671,12 @@ public final class MenuScreen {
 
                                     GameCanvas.invertColors = !GameCanvas.invertColors;
                                     updateItem(4, Utils.withSuffix(Utils.strings[47], resolveToggle(GameCanvas.invertColors, 9)));
-                                    GameCanvas.selectionPending = true;
+                                    GameCanvas.settingsChanged = true;
                                     break;
                                 case 5:
                                     if (backItemIndex != 6 && checkSystemFont()) {
                                         // Palette indices cycle from 0 to 15. Colour rows set no
-                                        // selectionPending, because loadBook compares the colours
+                                        // settingsChanged, because loadBook compares the colours
                                         // itself.
                                         ++GameCanvas.textColor;
                                         if (GameCanvas.textColor >= 16) {

@@ -6,11 +6,11 @@ import java.io.InputStream;
   */
  public final class StreamCache extends BufferedInput
 {
-	public StreamCache(String s, ResourceLocator px, boolean flag)
+	public StreamCache(String path, ResourceLocator locator, boolean flag)
 	throws Exception
 	{
-		super(s, true);
-		source = px;
+		super(path, true);
+		source = locator;
 		cancellable = false;
 		AppUtils.collectGarbageIfLow();
 		try {

@@ -155,9 +155,9 @@ public final class Utils
         return rotatedImg;
     }
 
-	public static String withSuffix(String value, boolean appendSuffix)
+	public static String withSuffix(String value, boolean on)
 	{
-		if(appendSuffix) {
+		if(on) {
 			return new StringBuffer().append(value).append(strings[9]).toString();
 		} else {
 			return new StringBuffer().append(value).append(strings[10]).toString();
