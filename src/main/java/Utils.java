@@ -470,7 +470,6 @@ public final class Utils
 			byte header;
 			if((header = (recordstore = RecordStorage.open("options.dat")).readByte()) != 63)
 			{
-				recordstore.close();
 				throw new Exception();
 			}
 			// Out-of-range stored bytes revert. lineSpacing reverts to 0 here, not to the default of 1
@@ -530,7 +529,7 @@ public final class Utils
 			loading = recordstore.readBoolean();
 			recordstore.close();
 		} catch(Exception exception) {
-			// A record cut short stops the reads before the close above.
+			// A wrong header or a record cut short stops the reads before the close above.
 			try {
 				recordstore.close();
 			} catch(Exception e) { }
