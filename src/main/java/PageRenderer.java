@@ -391,7 +391,7 @@ public final class PageRenderer implements Runnable
                             AppUtils.fillBackground(pageImages[bufferIndex], pageGraphics[bufferIndex], document.backgroundColor);
                         }
                         pageGraphics[bufferIndex].setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        if (GameCanvas.dataFile.length == targetPage && state == STATE_RENDERING_FORWARD) {
+                        if (GameCanvas.dataFile.length == targetPage && isForward) {
                             document.drawText(pageGraphics[bufferIndex], 0, y_offset, "EOF");
                         }
                         else {
@@ -743,7 +743,7 @@ public final class PageRenderer implements Runnable
                             // At end of data the unfinished line is drawn on the next free row.
                             if (number_of_lines_written_to_page_so_far < PageRenderer.linesPerPage && !pageFull) 
                             {
-                                final int lineIndex = (state == STATE_RENDERING_FORWARD) ? number_of_lines_written_to_page_so_far : (PageRenderer.linesPerPage - number_of_lines_written_to_page_so_far - 1);
+                                final int lineIndex = isForward ? number_of_lines_written_to_page_so_far : (PageRenderer.linesPerPage - number_of_lines_written_to_page_so_far - 1);
                                 document.drawBytes(pageGraphics[bufferIndex], indentPixels, lineIndex * PageRenderer.lineHeight + y_offset, lineBuf, 0, bufLen, !isForward);
                             }
                             else if (isForward) {
